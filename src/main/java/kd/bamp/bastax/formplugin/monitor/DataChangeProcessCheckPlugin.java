@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bamp.bastax.common.vo.DateUtils;
+import kd.bamp.bastax.common.util.DateUtils;
 import kd.bamp.bastax.formplugin.monitor.timertask.BussinessDataCheckService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.Donothing;

@@ -14,7 +14,7 @@ import kd.bamp.bastax.common.constant.CommonConstant;
 import kd.bamp.bastax.common.util.FilterFieldsUtil;
 import kd.bamp.bastax.common.util.JsonUtil;
 import kd.bamp.bastax.common.vo.BillTaxFilterVo;
-import kd.bamp.bastax.common.vo.DateUtils;
+import kd.bamp.bastax.common.util.DateUtils;
 import kd.bamp.bastax.common.vo.FieldsColumnVo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;

@@ -1,0 +1,26 @@
+/* Stand-in for the host platform (kd.bos): the type of a form or entity, with its metadata. */
+package kd.bos.entity;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MainEntityType extends DynamicObjectType {
+
+    private final JSONObject meta;
+
+    public MainEntityType(String name, JSONObject meta) {
+        super(name);
+        this.meta = meta;
+    }
+
+    /** The table the entity's records live in; empty for a form that stores nothing. */
+    public String getAlias() {
+        return meta.getString("alias");
+    }
+
+    /** The raw metadata: caption, plug-ins, operations, controls. */
+    public JSONObject getMeta() {
+        return meta;
+    }
+}

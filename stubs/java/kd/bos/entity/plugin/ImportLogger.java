@@ -1,0 +1,18 @@
+/* Stand-in for the host platform (kd.bos): the log lines of an import. */
+package kd.bos.entity.plugin;
+
+public class ImportLogger {
+
+    public static class ImportLog {
+
+        private final String message;
+
+        public ImportLog(String message) {
+            this.message = message;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+    }
+}

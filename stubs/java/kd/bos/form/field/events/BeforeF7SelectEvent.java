@@ -1,0 +1,52 @@
+/* Stand-in for the host platform (kd.bos): raised before a field's picker opens; its source is the field's edit. */
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class BeforeF7SelectEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final IDataEntityProperty property;
+    private final FormShowParameter formShowParameter;
+    private final int row;
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter, int row) {
+        super(source);
+        this.property = property;
+        this.formShowParameter = formShowParameter;
+        this.row = row;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}
