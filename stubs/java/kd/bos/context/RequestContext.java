@@ -5,6 +5,17 @@ public class RequestContext {
 
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
+    private long orgId;
+
+    /** The organisation the user works in; 0 when none. */
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
     public static RequestContext getOrCreate() {
         RequestContext context = CURRENT.get();
         if (context == null) {

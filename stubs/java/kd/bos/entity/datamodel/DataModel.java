@@ -10,12 +10,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.mvc.base.BaseView;
@@ -35,8 +37,15 @@ public class DataModel {
         this.type = type;
     }
 
+    /** A new record; its organisation fields take the organisation the user works in. */
     public void createNewData() {
         data = new DynamicObject(type);
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof BasedataProp && "bos_org".equals(((BasedataProp) property).getBaseEntityId())
+                    && RequestContext.getOrCreate().getOrgId() != 0) {
+                data.set(property.getName(), RequestContext.getOrCreate().getOrgId());
+            }
+        }
     }
 
     public void load(Object pk) {

@@ -4,12 +4,28 @@ package kd.bos.entity.property;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends FieldProp {
 
     private List<ValueMapItem> comboItems = new ArrayList<>();
+
+    @Override
+    public void init(String name, JSONObject meta, DynamicObjectType itemType) {
+        super.init(name, meta, itemType);
+        JSONObject items = meta.getJSONObject("items");
+        for (String value : items == null ? new ArrayList<String>() : items.keySet()) {
+            ValueMapItem item = new ValueMapItem();
+            item.setValue(value);
+            item.setName(new LocaleString(items.getString(value)));
+            comboItems.add(item);
+        }
+    }
 
     public List<ValueMapItem> getComboItems() {
         return comboItems;
