@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bamp.bastax.TestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.DataModel;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TtcvalueDialogTest {
 
@@ -20,13 +18,8 @@ class TtcvalueDialogTest {
     @Test
     void valueDialogRefusesTextAndReturnsNumber() {
         DataStore.clear();
-        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bastax_process_type");
-        type.set("number", "P2");
-        type.set("processtype", "2");
-        SaveServiceHelper.save(new DynamicObject[]{type});
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("ttc_tax_rules");
-        BaseView rules = BaseView.open(parameter);
+        DynamicObject type = TestData.save("bastax_process_type", "number", "P2", "processtype", "2");
+        BaseView rules = TestData.open("ttc_tax_rules");
         DataModel model = rules.getModel();
         model.createNewEntryRow("entryentity");
         model.setValue("entryclass", "bastax_process_type", 0);
