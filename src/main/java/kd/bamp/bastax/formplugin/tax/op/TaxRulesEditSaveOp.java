@@ -132,7 +132,7 @@ public class TaxRulesEditSaveOp extends AbstractOperationServicePlugIn {
         // duplicate exists.
         if (null == existNumbers || existNumbers.size() <= 0) return false;
         // The own id is excluded so saving an existing rule does not match itself.
-        DynamicObject[] collection = BusinessDataServiceHelper.load("bdtaxr_tax_rules", "entryentity", new QFilter[]{new QFilter("number", "in", existNumbers).and("id", "!=", id)});
+        DynamicObject[] collection = BusinessDataServiceHelper.load("ttc_tax_rules", "entryentity", new QFilter[]{new QFilter("number", "in", existNumbers).and("id", "!=", id)});
         if (null != collection && collection.length > 0) {
             for (DynamicObject dynamicObject : collection) {
                 // Equal row count plus containing every row means the same conditions, e.g. 2 rows
@@ -146,7 +146,7 @@ public class TaxRulesEditSaveOp extends AbstractOperationServicePlugIn {
     // 查询规则条件相同单据
     private Set<String> getNumbersSameValues(DynamicObject dyo, String number) {
         Set<String> numbers = new HashSet<>();
-        DynamicObjectCollection collection = QueryServiceHelper.query("bdtaxr_tax_rules", "number,id", this.buildFilters(dyo, number));
+        DynamicObjectCollection collection = QueryServiceHelper.query("ttc_tax_rules", "number,id", this.buildFilters(dyo, number));
         if (null != collection && collection.size() != 0) {
             for (DynamicObject dynamicObject : collection) {
                 numbers.add(dynamicObject.getString("number"));
