@@ -37,6 +37,7 @@ import kd.bos.orm.query.QFilter;
 public class ListView extends BaseView {
 
     public static final String BILL_LIST = "billlistap";
+    private static final String ASSISTANT_DATA = "bos_assistantdata_detail";
 
     private final TreeModel treeModel = new TreeModel();
     private List<DynamicObject> records = new ArrayList<>();
@@ -96,6 +97,10 @@ public class ListView extends BaseView {
         }
         filters.addAll(list.getTreeFilterParameter().getQFilters());
         filters.addAll(treeModel.getTreeFilter());
+        // The assistant data list shows the records of the group its opener names.
+        if (ASSISTANT_DATA.equals(list.getBillFormId()) && list.getCustomParam("group") != null) {
+            filters.add(new QFilter("group", "=", list.getCustomParam("group")));
+        }
         SetFilterEvent e = new SetFilterEvent(this);
         for (AbstractFormPlugin plugin : plugins) {
             ((AbstractListPlugin) plugin).setFilter(e);

@@ -123,6 +123,7 @@ public class BillTaxConfigsEdit extends AbstractBillPlugIn implements BeforeF7Se
         //获取调用单据字段
         BasedataEdit bill = this.getControl(CALLBILL);
         bill.addBeforeF7SelectListener(this);
+        bill.addAfterF7SelectListener(this);
         //获取按地址字段
         BasedataEdit addressfieldEdit = this.getControl(ADDRESS_FIELD);
         addressfieldEdit.addBeforeF7SelectListener(this);
@@ -238,7 +239,7 @@ public class BillTaxConfigsEdit extends AbstractBillPlugIn implements BeforeF7Se
                 QFilter application = new QFilter("application.fbasedataid.number", "=", "ttc");
                 taxationsysid.and(targetobjectid).and(application);
                 ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
-                formShowParameter.getListFilterParameter().getQFilters().add(targetobjectid);
+                formShowParameter.getListFilterParameter().getQFilters().add(taxationsysid);
             } else if (BillTaxConfigsSettingEnum.getOperateKeylist().contains(key)) {
                 BillTaxConfigsSettingEnum settingEnum = BillTaxConfigsSettingEnum.getEnumByOperateKey(key);
                 EntryGrid entryentity = this.getControl(settingEnum.getEntity());
