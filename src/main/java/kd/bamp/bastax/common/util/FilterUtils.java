@@ -92,7 +92,8 @@ public final class FilterUtils {
         switch (fieldType) {
             case "DynamicObject":
             case "Long":
-                return Long.valueOf(value);
+                // 业务对象等基础资料的主键是文本
+                return value.matches("-?\\d+") ? Long.valueOf(value) : value;
             case "Integer":
                 return Integer.valueOf(value);
             case "BigDecimal":
