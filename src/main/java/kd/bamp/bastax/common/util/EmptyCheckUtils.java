@@ -1,8 +1,6 @@
 package kd.bamp.bastax.common.util;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
+import kd.bos.dataentity.utils.ObjectUtils;
 
 /**
  * @description 判空工具类: null, an empty string, collection, map or array is empty.
@@ -13,19 +11,7 @@ public final class EmptyCheckUtils {
     }
 
     public static boolean isEmpty(Object o) {
-        if (o == null) {
-            return true;
-        }
-        if (o instanceof CharSequence) {
-            return ((CharSequence) o).length() == 0;
-        }
-        if (o instanceof Collection) {
-            return ((Collection<?>) o).isEmpty();
-        }
-        if (o instanceof Map) {
-            return ((Map<?, ?>) o).isEmpty();
-        }
-        return o.getClass().isArray() && Array.getLength(o) == 0;
+        return ObjectUtils.isEmpty(o);
     }
 
     public static boolean isNotEmpty(Object o) {
