@@ -106,12 +106,6 @@ public class BaseView {
             return;
         }
         EventObject e = new EventObject(this);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.initialize();
-        }
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.registerListener(e);
-        }
         if (parameter.getStatus() != OperationStatus.ADDNEW && parameter.getPkId() != null) {
             model.load(parameter.getPkId());
         } else {
@@ -129,7 +123,10 @@ public class BaseView {
         model.setDataChanged(false);
     }
 
-    /** Calls preOpenForm; a plug-in may cancel the opening with a message. */
+    /**
+     * Calls preOpenForm, where a plug-in may cancel the opening with a message; else initialize and
+     * registerListener. Returns whether the form opens.
+     */
     protected boolean preOpen() {
         PreOpenFormEventArgs e = new PreOpenFormEventArgs(parameter);
         for (AbstractFormPlugin plugin : plugins) {
@@ -138,8 +135,16 @@ public class BaseView {
         if (e.isCancel()) {
             cancelMessage = e.getCancelMessage();
             closed = true;
+            return false;
         }
-        return !e.isCancel();
+        EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.initialize();
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.registerListener(event);
+        }
+        return true;
     }
 
     protected void createPlugins(String kind) {

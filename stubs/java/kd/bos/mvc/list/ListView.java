@@ -71,12 +71,6 @@ public class ListView extends BaseView {
         }
         EventObject e = new EventObject(this);
         for (AbstractFormPlugin plugin : plugins) {
-            plugin.initialize();
-        }
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.registerListener(e);
-        }
-        for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractTreeListPlugin) {
                 ((AbstractTreeListPlugin) plugin).initializeTree(e);
             }
