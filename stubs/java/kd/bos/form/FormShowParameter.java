@@ -38,10 +38,6 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public Object getPkId() {
         return pkId;
     }

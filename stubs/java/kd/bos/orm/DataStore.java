@@ -38,7 +38,7 @@ public final class DataStore {
 
     private static final Map<String, Map<String, DynamicObject>> TABLES = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
-    private static final Pattern AGGREGATE = Pattern.compile("(?i)(max|min|count)\\((.+)\\)");
+    private static final Pattern AGGREGATE = Pattern.compile("(?i)(max)\\((.+)\\)");
 
     private DataStore() {
     }
@@ -119,7 +119,7 @@ public final class DataStore {
         return pks.size();
     }
 
-    /** Flat rows named by the selected paths or their aliases; max, min and count aggregate all rows into one. */
+    /** Flat rows named by the selected paths or their aliases; max(...) aggregates all rows into one. */
     public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<String[]> selects = new ArrayList<>();
         List<String> paths = new ArrayList<>();
@@ -161,10 +161,7 @@ public final class DataStore {
                 Object value = null;
                 for (Map<String, Object> r : rows) {
                     Object v = r.get(select[1]);
-                    if ("count".equals(select[2])) {
-                        value = (value == null ? 0L : (Long) value) + (v == null ? 0 : 1);
-                    } else if (v != null && (value == null || QFilter.compareValues(QFilter.normalize(v), QFilter.normalize(value))
-                            * ("max".equals(select[2]) ? 1 : -1) > 0)) {
+                    if (v != null && (value == null || QFilter.compareValues(QFilter.normalize(v), QFilter.normalize(value)) > 0)) {
                         value = v;
                     }
                 }

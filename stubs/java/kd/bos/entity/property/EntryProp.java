@@ -12,10 +12,6 @@ public class EntryProp extends FieldProp {
         return DynamicObjectCollection.class;
     }
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return getItemType();
-    }
-
     @Override
     public Object convert(DynamicObject owner, Object value) {
         return value == null ? createDefault() : value;

@@ -24,7 +24,7 @@ public class Tab extends Control {
     public void activeTab(String tabKey) {
         currentTab = tabKey;
         for (TabSelectListener listener : listeners) {
-            listener.tabSelected(new TabSelectEvent(this, tabKey));
+            listener.tabSelected(new TabSelectEvent(this));
         }
     }
 }
