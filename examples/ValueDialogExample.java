@@ -14,9 +14,10 @@ public class ValueDialogExample {
         parameter.setCustomParam("valuename", "");
         BaseView dialog = BaseView.open(parameter);
         for (String typed : new String[]{"abc", "12"}) {
+            int shown = dialog.getNotifications().size();
             dialog.getModel().setValue("valuenumber", typed);
             dialog.click("btnok");
-            System.out.println("typed " + typed + ": tips " + dialog.getNotifications() + ", closed " + dialog.isClosed()
+            System.out.println("typed " + typed + ": tips " + dialog.getNotifications().subList(shown, dialog.getNotifications().size()) + ", closed " + dialog.isClosed()
                     + ", handed back " + dialog.getReturnData());
         }
     }

@@ -3,6 +3,7 @@ package kd.bos.entity;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
@@ -17,6 +18,11 @@ public class MainEntityType extends DynamicObjectType {
     /** The table the entity's records live in; empty for a form that stores nothing. */
     public String getAlias() {
         return meta.getString("alias");
+    }
+
+    /** The entity's display name: its caption. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(meta.getString("caption"));
     }
 
     /** The raw metadata: caption, plug-ins, operations, controls. */

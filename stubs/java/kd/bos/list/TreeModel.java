@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 public class TreeModel {
 
     private final List<QFilter> treeFilter = new ArrayList<>();
-    private TreeNode root = new TreeNode("0", "");
+    private TreeNode root = new TreeNode("");
 
     public List<QFilter> getTreeFilter() {
         return treeFilter;

@@ -8,7 +8,6 @@ package kd.bos.orm;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -144,15 +143,8 @@ public final class DataStore {
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            Comparator<Map<String, Object>> order = null;
-            for (String item : orderBy.split(",")) {
-                String[] parts = item.trim().split("\\s+");
-                Comparator<Map<String, Object>> next = (a, b) -> QFilter.compareValues(
-                        QFilter.normalize(a.get(parts[0])), QFilter.normalize(b.get(parts[0])));
-                next = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? next.reversed() : next;
-                order = order == null ? next : order.thenComparing(next);
-            }
-            rows.sort(order);
+            String key = orderBy.trim().split("\\s+")[0];
+            rows.sort((a, b) -> QFilter.compareValues(QFilter.normalize(a.get(key)), QFilter.normalize(b.get(key))));
         }
         DynamicObjectCollection result = new DynamicObjectCollection(null);
         if (aggregate) {

@@ -1,18 +1,12 @@
 /* Stand-in for the host platform (kd.bos): a property of a data entity type. */
 package kd.bos.dataentity.metadata;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 public interface IDataEntityProperty {
 
     String getName();
 
-    LocaleString getDisplayName();
-
     /** The class of the values this property holds. */
     Class<?> getPropertyType();
-
-    Object getValue(Object dataEntity);
 
     void setValueFast(Object dataEntity, Object value);
 }

@@ -111,7 +111,7 @@ public class DataModel {
         Object newValue = target.get(key);
         if (!comparable(oldValue).equals(comparable(newValue))) {
             dataChanged = true;
-            ChangeData change = new ChangeData(target, getEntryKey(key) == null ? 0 : row, oldValue, newValue);
+            ChangeData change = new ChangeData(getEntryKey(key) == null ? 0 : row, oldValue, newValue);
             view.firePropertyChanged(new PropertyChangedArgs(getProperty(key), new ChangeData[]{change}));
         }
     }

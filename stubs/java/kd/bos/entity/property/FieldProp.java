@@ -31,7 +31,6 @@ public abstract class FieldProp implements IDataEntityProperty {
         return name;
     }
 
-    @Override
     public LocaleString getDisplayName() {
         return displayName;
     }
@@ -60,11 +59,6 @@ public abstract class FieldProp implements IDataEntityProperty {
 
     public Object convert(DynamicObject owner, Object value) {
         return value;
-    }
-
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
     }
 
     @Override

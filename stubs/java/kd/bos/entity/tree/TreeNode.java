@@ -6,17 +6,11 @@ import java.util.List;
 
 public class TreeNode {
 
-    private final String id;
     private String text;
     private final List<TreeNode> children = new ArrayList<>();
 
-    public TreeNode(String id, String text) {
-        this.id = id;
+    public TreeNode(String text) {
         this.text = text;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getText() {

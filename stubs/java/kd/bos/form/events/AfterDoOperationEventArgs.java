@@ -12,8 +12,4 @@ public class AfterDoOperationEventArgs extends EventObject {
     public AfterDoOperationEventArgs(FormOperate source) {
         super(source);
     }
-
-    public String getOperateKey() {
-        return ((FormOperate) getSource()).getOperateKey();
-    }
 }

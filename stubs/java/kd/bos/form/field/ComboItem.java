@@ -17,10 +17,6 @@ public class ComboItem {
         this.value = value;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

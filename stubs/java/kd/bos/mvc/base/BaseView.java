@@ -419,7 +419,7 @@ public class BaseView {
         list.setMultiSelect(property instanceof MulBasedataProp);
         list.setLookUp(true);
         BasedataEdit edit = getControl(key);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, list, row);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, list);
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(e);
         }

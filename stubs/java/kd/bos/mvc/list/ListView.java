@@ -105,9 +105,9 @@ public class ListView extends BaseView {
         Map<String, TreeNode> nodes = new HashMap<>();
         for (DynamicObject record : records) {
             rows.add(new ListSelectedRow(record.getPkValue(), record.getString("number"), record.getString("name")));
-            nodes.put(String.valueOf(record.getPkValue()), new TreeNode(String.valueOf(record.getPkValue()), record.getString("number")));
+            nodes.put(String.valueOf(record.getPkValue()), new TreeNode(record.getString("number")));
         }
-        TreeNode root = new TreeNode("0", "");
+        TreeNode root = new TreeNode("");
         for (DynamicObject record : records) {
             TreeNode parent = nodes.getOrDefault(String.valueOf(record.get("parent")), root);
             parent.getChildren().add(nodes.get(String.valueOf(record.getPkValue())));

@@ -51,14 +51,6 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Adds the property paths this filter and its nested filters read. */
     public void collectProperties(Collection<String> properties) {
         properties.add(property);
@@ -174,10 +166,5 @@ public class QFilter {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested");
     }
 }

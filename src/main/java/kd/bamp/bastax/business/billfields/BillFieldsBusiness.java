@@ -3,6 +3,7 @@ package kd.bamp.bastax.business.billfields;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bamp.bastax.common.util.FilterFieldsUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -42,12 +43,12 @@ public final class BillFieldsBusiness {
         }
         MainEntityType type = MetadataServiceHelper.getDataEntityType(billNumber);
         Map<String, DynamicObject> rows = new HashMap<>();
-        for (DynamicObject row : BusinessDataServiceHelper.load(WHERE_FIELDS, "id",
+        for (DynamicObject row : BusinessDataServiceHelper.load(WHERE_FIELDS,
+                "id,number,name,parent,level,isleaf,longnumber,billnumber,billname,fieldtype,refentitykey,enable",
                 new QFilter[]{new QFilter("billnumber", "=", billNumber)})) {
             rows.put(row.getString("number"), row);
         }
-        String billName = type.getMeta().getString("caption");
-        addFields(type, 0L, "", 1, billNumber, billName, rows);
+        addFields(type, 0L, "", 1, billNumber, type.getDisplayName().toString(), rows);
     }
 
     private static void addFields(DynamicObjectType type, long parent, String prefix, int level, String billNumber,
@@ -57,7 +58,7 @@ public final class BillFieldsBusiness {
             boolean basedata = field instanceof BasedataProp || field instanceof MulBasedataProp;
             String number = prefix + field.getName();
             long id = saveRow(rows, number, field.getDisplayName(), parent, level, !basedata && field.getItemType() == null,
-                    field.getClass().getSimpleName(), field.getMeta("ref"), billNumber, billName);
+                    field.getClass().getSimpleName(), FilterFieldsUtil.getBaseEntityId(field), billNumber, billName);
             if (basedata) {
                 // 基础资料下挂其编码与名称
                 for (String sub : new String[]{"number", "name"}) {

@@ -26,10 +26,6 @@ public enum TaxRulesEnum {
         return null;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public String getRelatedb() {
         return relatedb;
     }

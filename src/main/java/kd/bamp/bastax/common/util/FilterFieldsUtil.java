@@ -6,7 +6,10 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bamp.bastax.common.vo.FieldsColumnVo;
+import kd.bos.entity.property.AdminDivisionProp;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
 /**
@@ -29,10 +32,23 @@ public final class FilterFieldsUtil {
     private static void addColumns(DynamicObjectType type, String prefix, Map<String, FieldsColumnVo> columns) {
         for (IDataEntityProperty property : type.getProperties()) {
             FieldProp field = (FieldProp) property;
-            columns.put(prefix + field.getName(), new FieldsColumnVo(field, field.getMeta("ref")));
+            columns.put(prefix + field.getName(), new FieldsColumnVo(field, getBaseEntityId(field)));
             if (field.getItemType() != null) {
                 addColumns(field.getItemType(), prefix + field.getName() + ".", columns);
             }
         }
+    }
+
+    /**
+     * 字段引用的基础资料实体；行政区划字段的资料总在 bd_admindivision，其他字段为 null
+     */
+    public static String getBaseEntityId(IDataEntityProperty field) {
+        if (field instanceof BasedataProp) {
+            return ((BasedataProp) field).getBaseEntityId();
+        }
+        if (field instanceof MulBasedataProp) {
+            return ((MulBasedataProp) field).getBaseEntityId();
+        }
+        return field instanceof AdminDivisionProp ? "bd_admindivision" : null;
     }
 }

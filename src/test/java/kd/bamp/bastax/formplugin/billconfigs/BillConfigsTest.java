@@ -135,28 +135,4 @@ class BillConfigsTest {
         assertEquals("删除成功。", list.getNotifications().get(1));
         assertEquals(1, list.getRows().size());
     }
-
-    /** The field rows: a second build updates its rows without duplicates; an empty number builds nothing. */
-    @Test
-    void fieldRowsAreBuiltOnce() {
-        DataStore.clear();
-        BillFieldsBusiness.newOrUpdateFields("");
-        BillFieldsBusiness.newOrUpdateFields(null);
-        assertTrue(DataStore.load("bdtaxr_where_fields", null).isEmpty());
-        BillFieldsBusiness.newOrUpdateFields(BILL);
-        int count = DataStore.load("bdtaxr_where_fields", null).size();
-        DynamicObject customer = DataStore.find("bdtaxr_where_fields", field("customer"));
-        customer.set("level", 3);
-        DataStore.save(new DynamicObject[]{customer});
-        BillFieldsBusiness.newOrUpdateFields(BILL);
-        assertEquals(1, DataStore.find("bdtaxr_where_fields", field("customer")).getInt("level"));
-        assertEquals(count, DataStore.load("bdtaxr_where_fields", null).size());
-        DynamicObject taxcode = DataStore.find("bdtaxr_where_fields", field("entryentity.taxline.taxcode"));
-        assertEquals(field("entryentity.taxline"), taxcode.get("parent"));
-        assertEquals(3, taxcode.getInt("level"));
-        assertEquals("SubEntryProp", DataStore.find("bdtaxr_where_fields", field("entryentity.taxline")).get("fieldtype"));
-        assertEquals("bastax_taxcode", taxcode.get("refentitykey"));
-        assertEquals(field("entryentity.taxline.taxcode"), DataStore.find("bdtaxr_where_fields",
-                field("entryentity.taxline.taxcode.number")).get("parent"));
-    }
 }

@@ -8,7 +8,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
- * 日期选择界面插件：显示传入的日期，确定后将所选日期返回给调用方。
+ * 日期选择界面插件：显示传入的日期，确定后将所选日期（已选时）返回给调用方。
  */
 public class BillTaxDateAssistPlugin extends AbstractFormPlugin {
 
@@ -27,9 +27,12 @@ public class BillTaxDateAssistPlugin extends AbstractFormPlugin {
     @Override
     public void click(EventObject evt) {
         if (BTNOK.equals(((Control) evt.getSource()).getKey())) {
-            Map<String, Object> result = new HashMap<>();
-            result.put(BillTaxFilterOperPlugin.DATETIME, this.getModel().getValue(BillTaxFilterOperPlugin.DATETIME));
-            this.getView().returnDataToParent(result);
+            Object datetime = this.getModel().getValue(BillTaxFilterOperPlugin.DATETIME);
+            if (datetime != null) {
+                Map<String, Object> result = new HashMap<>();
+                result.put(BillTaxFilterOperPlugin.DATETIME, datetime);
+                this.getView().returnDataToParent(result);
+            }
             this.getView().close();
         }
     }

@@ -97,6 +97,11 @@ class BillTaxFilterTest {
         page.getChild().click("btnok");
         assertEquals("2024-01-31", m.getValue("truevalue", 0));
         assertEquals("Date", m.getValue("fieldtype", 0));
+        grid.clickCell("value", 0);
+        page.getChild().getModel().setValue("datetime", null);
+        page.getChild().click("btnok");
+        assertTrue(page.getChild().isClosed());
+        assertEquals("2024-01-31", m.getValue("truevalue", 0));
         m.setValue("condition", id("bdtaxr_comparetype", "in"), 0);
         assertEquals("", m.getValue("truevalue", 0));
 
