@@ -1,6 +1,12 @@
-/* Stand-in for the host platform (kd.bos): JDBC over each route, by default one shared H2 in-memory database. */
+/*
+ * Stand-in for the host platform (kd.bos): every route on one shared H2 in-memory database. When it
+ * is first opened it creates the product's tables, as the host has them in place before an upgrade
+ * runs: the statements of each classpath root's bos-schema.sql.
+ */
 package kd.bos.db;
 
+import java.io.IOException;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -9,33 +15,53 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 
 public final class DB {
 
-    private static final String DEFAULT_URL = "jdbc:h2:mem:host;DB_CLOSE_DELAY=-1";
+    private static final String H2_URL = "jdbc:h2:mem:host;DB_CLOSE_DELAY=-1";
+
+    private static final String SCHEMA = "bos-schema.sql";
+
+    private static boolean created;
 
     private DB() {
     }
 
-    /** The URL of a route (taxc, sys, ...): system property db.url.<route>, else the shared default. */
-    public static String getUrl(String route) {
-        return System.getProperty("db.url." + route, DEFAULT_URL);
-    }
-
-    /** A new connection to the database at url. */
-    public static Connection open(String url) throws SQLException {
-        return DriverManager.getConnection(url, "sa", "");
+    /** A new connection to the database at url; the first one creates the schema. */
+    public static synchronized Connection open(String url) throws SQLException {
+        Connection c = DriverManager.getConnection(url, "sa", "");
+        if (!created) {
+            created = true;
+            try (Statement st = c.createStatement()) {
+                Enumeration<URL> schemas = DB.class.getClassLoader().getResources(SCHEMA);
+                while (schemas.hasMoreElements()) {
+                    try (Scanner sql = new Scanner(schemas.nextElement().openStream(), "UTF-8").useDelimiter(";")) {
+                        while (sql.hasNext()) {
+                            String statement = sql.next();
+                            if (!statement.trim().isEmpty()) {
+                                st.execute(statement);
+                            }
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                throw new SQLException(e);
+            }
+        }
+        return c;
     }
 
     /** The rows of a query, each keyed by column label as the database gives it. */
     public static List<Map<String, Object>> query(String route, String sql) {
-        return run(route, c -> {
+        return run(c -> {
             List<Map<String, Object>> rows = new ArrayList<>();
             try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
                 ResultSetMetaData md = rs.getMetaData();
@@ -53,7 +79,7 @@ public final class DB {
 
     /** Runs sql once for each parameter array. */
     public static int[] executeBatch(String route, String sql, List<Object[]> params) {
-        return run(route, c -> {
+        return run(c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 for (Object[] values : params) {
                     for (int i = 0; i < values.length; i++) {
@@ -71,14 +97,13 @@ public final class DB {
     }
 
     // On the connection of the transaction open on this thread, else autocommit on a fresh one.
-    private static <T> T run(String route, Work<T> work) {
-        String url = getUrl(route);
+    private static <T> T run(Work<T> work) {
         TXHandle tx = TX.current();
         try {
             if (tx != null) {
-                return work.run(tx.getConnection(url));
+                return work.run(tx.getConnection(H2_URL));
             }
-            try (Connection c = open(url)) {
+            try (Connection c = open(H2_URL)) {
                 return work.run(c);
             }
         } catch (SQLException e) {

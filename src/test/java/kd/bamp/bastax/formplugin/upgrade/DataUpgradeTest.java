@@ -3,6 +3,7 @@ package kd.bamp.bastax.formplugin.upgrade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -11,32 +12,51 @@ import java.util.stream.Collectors;
 
 import kd.bamp.bastax.common.util.DBUtils;
 import kd.bos.service.upgrade.UpgradeResult;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job U1: the upgrade service copies each T_BDTAXR_* table into its T_BASTAX_* twin. */
+/** Job U1: the upgrade service copies each old T_BDTAXR_* table into its T_BASTAX_* twin of the product's schema. */
 class DataUpgradeTest {
 
-    @Test
-    void copiesEachSourceOnce() {
-        createTables();
-        insert("T_BASTAX_BILL_CONFIGS", 1, "OLD");
-        insert("T_BDTAXR_BILL_CONFIGS", 1, "N1");
-        insert("T_BDTAXR_BILL_CONFIGS", 2, "N2");
-        insert("T_BDTAXR_BILLTAX_ADDRESS", 1, 100, 1);
-        insert("T_BDTAXR_WHERE_FIELDS_L", 10, 1, "zh_CN", "name");
-        UpgradeResult result = run();
-        assertEquals("taxc-DataUpgradeBusisess succ", result.getLog());
-        assertTrue(result.isSuccess());
-        DataUpgradeBusisess.TABLE_MAP.forEach((target, source) -> assertEquals(rows(source), rows(target), target));
+    /** The old tables, shaped as the new ones, and empty new ones. */
+    @BeforeEach
+    void oldTables() {
+        DataUpgradeBusisess.TABLE_MAP.forEach((target, source) -> {
+            exec("delete from " + target);
+            exec("drop table if exists " + source);
+            exec("create table " + source + " as select * from " + target + " where 1 = 0");
+        });
     }
 
     @Test
-    void rollsBackATableThatLacksAColumn() {
-        createTables();
-        exec("alter table T_BASTAX_BILL_CONFIGS_L drop column FNAME");
+    void copiesEachSourceOnce() {
+        insert("T_BASTAX_BILL_CONFIGS", 1, "OLD");
+        insert("T_BASTAX_BILL_CONFIGS", 3, "KEPT");
+        insert("T_BDTAXR_BILL_CONFIGS", 1, "N1");
+        insert("T_BDTAXR_BILL_CONFIGS", 2, "N2");
+        insert("T_BDTAXR_BILLTAX_ADDRESS", 1, 100, 1);
+        List<Object[]> names = new ArrayList<>();
+        for (long i = 1; i <= 1500; i++) {
+            names.add(new Object[]{i, 1L, "zh_CN", "name" + i});
+        }
+        insert("T_BDTAXR_WHERE_FIELDS_L", names);
+        UpgradeResult result = run();
+        assertEquals("taxc-DataUpgradeBusisess succ", result.getLog());
+        assertTrue(result.isSuccess());
+        assertEquals(Arrays.asList("N1", "N2", "KEPT"),
+                rows("T_BASTAX_BILL_CONFIGS").stream().map(r -> r.get("FNUMBER")).collect(Collectors.toList()));
+        DataUpgradeBusisess.TABLE_MAP.forEach((target, source) -> {
+            if (!"T_BASTAX_BILL_CONFIGS".equals(target)) {
+                assertEquals(rows(source), rows(target), target);
+            }
+        });
+    }
+
+    @Test
+    void rollsBackATableWhoseRowsClash() {
         insert("T_BASTAX_BILL_CONFIGS_L", 10, 9);
         insert("T_BDTAXR_BILL_CONFIGS_L", 10, 1, "zh_CN", "N10");
-        insert("T_BDTAXR_BILL_CONFIGS_L", 11, 1, "zh_CN", "N11");
+        insert("T_BDTAXR_BILL_CONFIGS_L", 10, 1, "zh_CN", "N10 again");
         insert("T_BDTAXR_BILL_CONFIGS", 1, "N1");
         insert("T_BDTAXR_WHERE_FIELDS_L", 10, 1, "zh_CN", "name");
         String log = run().getLog();
@@ -52,26 +72,16 @@ class DataUpgradeTest {
         return new DataUpgradePlugin().beforeExecuteSqlWithResult("1.0", "1", "taxc", "upgrade.sql");
     }
 
-    private static void createTables() {
-        exec("drop all objects");
-        DataUpgradeBusisess.TABLE_MAP.forEach((target, source) -> {
-            for (String table : new String[] {target, source}) {
-                exec("create table " + table + " (" + Arrays.stream(columns(table))
-                        .map(c -> c + (c.matches("F(PK|ENTRY)?ID") ? " BIGINT" : " VARCHAR(255)"))
-                        .collect(Collectors.joining(",")) + ")");
-            }
-        });
-    }
-
-    private static String[] columns(String table) {
-        return DataUpgradeBusisess.FILED_MAP.get(table.replace("T_BDTAXR_", "T_BASTAX_")).split(",");
-    }
-
     private static void insert(String table, Object... values) {
-        String names = String.join(",", Arrays.asList(columns(table)).subList(0, values.length));
-        String marks = String.join(",", Collections.nCopies(values.length, "?"));
-        DBUtils.executeBatch("sys", "insert into " + table + " (" + names + ") values (" + marks + ")",
-                Collections.singletonList(values));
+        insert(table, Collections.singletonList(values));
+    }
+
+    private static void insert(String table, List<Object[]> rows) {
+        int count = rows.get(0).length;
+        String names = String.join(",", Arrays.asList(DataUpgradeBusisess.FILED_MAP
+                .get(table.replace("T_BDTAXR_", "T_BASTAX_")).split(",")).subList(0, count));
+        String marks = String.join(",", Collections.nCopies(count, "?"));
+        DBUtils.executeBatch("sys", "insert into " + table + " (" + names + ") values (" + marks + ")", rows);
     }
 
     private static void exec(String sql) {
