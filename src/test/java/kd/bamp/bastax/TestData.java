@@ -15,12 +15,18 @@ public final class TestData {
     private TestData() {
     }
 
-    /** Saves a new record of the entity with the given values (name, value, name, value, ...). */
-    public static DynamicObject save(String entity, Object... values) {
+    /** A new record of the entity with the given values (name, value, name, value, ...), not saved. */
+    public static DynamicObject record(String entity, Object... values) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < values.length; i += 2) {
             record.set((String) values[i], values[i + 1]);
         }
+        return record;
+    }
+
+    /** Saves a new record of the entity with the given values (name, value, name, value, ...). */
+    public static DynamicObject save(String entity, Object... values) {
+        DynamicObject record = record(entity, values);
         SaveServiceHelper.save(new DynamicObject[]{record});
         return record;
     }

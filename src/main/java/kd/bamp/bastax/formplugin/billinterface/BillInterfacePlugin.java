@@ -453,10 +453,11 @@ public class BillInterfacePlugin extends AbstractFormPlugin implements BeforeF7S
             this.getModel().setValue(SHSMYXJ,null);
             this.getModel().deleteEntryData(BASE_ENTRYENTITY);
         } else if(TAXDETAILS.equals(name)){
-            // The row-key fields and both entries depend on the details row, so they are cleared
-            // when it changes.
+            // The row-key fields, the tax-line key with the fields under it and both entries
+            // depend on the details row, so they are cleared when it changes.
             this.getModel().setValue(ENTITYROWKEY,null);
             this.getModel().setValue(ENTITYIDKEY,null);
+            this.getModel().setValue(SH,null);
             this.getModel().deleteEntryData(ELEMENT_ENTRYENTITY);
             this.getModel().deleteEntryData(BASE_ENTRYENTITY);
         }else if(SH.equals(name)) {

@@ -122,11 +122,11 @@ public class DataUpgradeBusisess implements IUpgradeService {
         // callers may pass null.
         try {
             // Any Exception, including one that stops the table loop partway, becomes a log entry
-            // with its stack trace. Success stays true either way, so only the log shows a
-            // failure.
+            // with its stack trace, and the result fails.
             DataUpgradeBusisess.sqlUpdate();
             result.setLog("taxc-DataUpgradeBusisess succ");
         } catch (Exception e) {
+            result.setSuccess(false);
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
             // %S upper-cases the whole formatted text, including the stack trace.
             result.setLog(String.format("taxc-DataUpgradeBusisess upgrade fail：%S", exceptionStackTraceMessage));

@@ -39,8 +39,7 @@ public class DataUpgradePlugin extends AbstractUpgradeFormPlugin {
             // so only Errors reach here.
             return dataUpgradeBusisess.beforeExecuteSqlWithResult(null, null, null, null);
         } catch (Throwable t) {
-            // Success stays true here too.
-            success = true;
+            success = false;
             log = currentData + '\n' + ERROR_INFO + '\n';
             info = currentData + '\n' + getStackTraceMessage(t);
             LOGGER.error(ERROR_INFO, t);

@@ -127,7 +127,7 @@ class BillInterfacePluginTest {
         assertEquals("[entryentity.taxline.taxrate]", listed(form, "shsl_bd").toString());
     }
 
-    /** I4: another details row clears the row keys and both entries. */
+    /** I4: another details row clears the row keys, the tax line with its fields and both entries. */
     @Test
     void newDetailsRowClearsRowKeysAndEntries() {
         BaseView form = withBill();
@@ -135,12 +135,16 @@ class BillInterfacePluginTest {
         pick(form, "taxdetails", "entryentity");
         pick(form, "entityrowkey_bd", "entryentity.id");
         pick(form, "entityidkey_bd", "id");
+        pick(form, "internationaltaxkeykey_bd", "entryentity.taxline");
+        pick(form, "shsl_bd", "entryentity.taxline.taxrate");
         model.createNewEntryRow("element_entryentity");
         model.createNewEntryRow("base_entryentity");
 
         pick(form, "taxdetails", "entryentity.taxline");
         assertNull(model.getValue("entityrowkey_bd"));
         assertNull(model.getValue("entityidkey_bd"));
+        assertNull(model.getValue("internationaltaxkeykey_bd"));
+        assertNull(model.getValue("shsl_bd"));
         assertEquals(0, model.getEntryRowCount("element_entryentity"));
         assertEquals(0, model.getEntryRowCount("base_entryentity"));
     }

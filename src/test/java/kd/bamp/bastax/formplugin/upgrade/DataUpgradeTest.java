@@ -1,6 +1,7 @@
 package kd.bamp.bastax.formplugin.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -59,8 +60,9 @@ class DataUpgradeTest {
         insert("T_BDTAXR_BILL_CONFIGS_L", 10, 1, "zh_CN", "N10 again");
         insert("T_BDTAXR_BILL_CONFIGS", 1, "N1");
         insert("T_BDTAXR_WHERE_FIELDS_L", 10, 1, "zh_CN", "name");
-        String log = run().getLog();
-        assertTrue(log.startsWith("taxc-DataUpgradeBusisess upgrade fail"), log);
+        UpgradeResult result = run();
+        assertFalse(result.isSuccess());
+        assertTrue(result.getLog().startsWith("taxc-DataUpgradeBusisess upgrade fail"), result.getLog());
         assertEquals(rows("T_BDTAXR_BILL_CONFIGS"), rows("T_BASTAX_BILL_CONFIGS"));
         List<Map<String, Object>> kept = rows("T_BASTAX_BILL_CONFIGS_L");
         assertEquals(1, kept.size());

@@ -592,10 +592,9 @@ public class BillTaxFilterOperPlugin extends AbstractFormPlugin implements CellC
             sb.append(dto.toCnString()).append(' ');
         }
         String desc = sb.toString().trim();
-        // Drops a trailing logic word. Both default texts, 并且 and 或者, are two characters long,
-        // hence length - 2.
+        // Drops a trailing logic word, by its own length.
         if (desc.endsWith(getAndCn()) || desc.endsWith(getOrCn())) {
-            desc = desc.substring(0, desc.length() - 2);
+            desc = desc.substring(0, desc.length() - (desc.endsWith(getAndCn()) ? getAndCn() : getOrCn()).length());
         }
         return desc;
     }

@@ -51,13 +51,14 @@ public class TaxRulesEditSaveOp extends AbstractOperationServicePlugIn {
         e.getValidators().add(new AbstractValidator() {
             @Override
             public void validate() {
+                entities:
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject currentObj = dataEntity.getDataEntity();
                     // Country must be set; the configurations checked below are limited to this
                     // country.
                     long country = currentObj.getDynamicObject("country").getLong("id");
                     DynamicObjectCollection ruleConditions = currentObj.getDynamicObjectCollection("entryentity");
-                    if (ruleConditions.size() == 0) return;
+                    if (ruleConditions.size() == 0) continue;
 
                     // 待校验项
                     Set<String> currentBigItem = new HashSet<>();
@@ -114,8 +115,9 @@ public class TaxRulesEditSaveOp extends AbstractOperationServicePlugIn {
                             }
                         }
                         // A configuration covers the rule when it holds every entry class and
-                        // every entry type used by the rule's conditions.
-                        if (existBigItem.containsAll(currentBigItem) && existSmallItem.containsAll(currentSmallItem)) return;
+                        // every entry type used by the rule's conditions; the next rule is
+                        // checked then.
+                        if (existBigItem.containsAll(currentBigItem) && existSmallItem.containsAll(currentSmallItem)) continue entities;
                     }
 
                     // Reached only when no configuration of the country covers the rule, including
@@ -131,16 +133,19 @@ public class TaxRulesEditSaveOp extends AbstractOperationServicePlugIn {
         // Null means no query ran, and empty means some row matched no other rule; either way no
         // duplicate exists.
         if (null == existNumbers || existNumbers.size() <= 0) return false;
+        boolean exist = false;
         // The own id is excluded so saving an existing rule does not match itself.
-        DynamicObject[] collection = BusinessDataServiceHelper.load("ttc_tax_rules", "entryentity", new QFilter[]{new QFilter("number", "in", existNumbers).and("id", "!=", id)});
+        DynamicObject[] collection = BusinessDataServiceHelper.load("ttc_tax_rules", "number,entryentity", new QFilter[]{new QFilter("number", "in", existNumbers).and("id", "!=", id)});
         if (null != collection && collection.length > 0) {
             for (DynamicObject dynamicObject : collection) {
                 // Equal row count plus containing every row means the same conditions, e.g. 2 rows
-                // against a rule with those 2 rows plus 1 more is 2 against 3, so no match.
-                if (dynamicObject.getDynamicObjectCollection("entryentity").size() == size) return true;
+                // against a rule with those 2 rows plus 1 more is 2 against 3, so no match. Rules
+                // that don't match leave existNumbers, so the message names only the duplicates.
+                if (dynamicObject.getDynamicObjectCollection("entryentity").size() == size) exist = true;
+                else existNumbers.remove(dynamicObject.getString("number"));
             }
         }
-        return false;
+        return exist;
     }
 
     // 查询规则条件相同单据

@@ -27,27 +27,29 @@ public class ValueRuleSaveOp extends AbstractOperationServicePlugIn {
                 for (ExtendedDataEntity dataEntity : this.dataEntities) {
                     DynamicObject object = dataEntity.getDataEntity();
                     String ctrlstrategy = object.getString("ctrlstrategy");
-                    if (!"5".equals(ctrlstrategy) && !"7".equals(ctrlstrategy))
-                        return;
-                    DynamicObjectCollection sceneidCollect = object.getDynamicObjectCollection("sceneid");
-                    List<Long> sceneidList = (List<Long>) sceneidCollect.stream().map(s -> Long.valueOf(s.getDynamicObject("fbasedataid").getLong("id"))).collect(Collectors.toList());
-                    // Taxation system must be set; its id is part of the clash filter.
-                    DynamicObject taxationsysid = object.getDynamicObject("taxationsysid");
-                    // Another rule with strategy 5 or 7, the same taxation system and at least one
-                    // shared scene clashes; the own number is excluded so resaving is not
-                    // reported.
-                    QFilter filter = new QFilter("ctrlstrategy","in", Arrays.asList(new String[] { "5", "7" })).and(new QFilter("taxationsysid", "=", Long.valueOf(taxationsysid.getLong("id")))).and(new QFilter("sceneid.fbasedataid.id", "in", sceneidList)).and(new QFilter("number", "!=", object.getString("number")));
-                    DynamicObject existsObject = QueryServiceHelper.queryOne("ttc_valuerules", "number", new QFilter[] { filter });
-                    if (null != existsObject) {
-                        addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("管控策略为全局共享或私有时，同一场景及税收制度下已存在编码为:%s 的数据,请先删除已有数据。","ValueRuleSaveOp_0", "bamp-bastax-formplugin", new Object[0]), new Object[] { existsObject.getString("number") }));
-                        return;
+                    // Only strategies 5 and 7 are checked for scene clashes; repeated mappings are
+                    // checked for every rule.
+                    if ("5".equals(ctrlstrategy) || "7".equals(ctrlstrategy)) {
+                        DynamicObjectCollection sceneidCollect = object.getDynamicObjectCollection("sceneid");
+                        List<Long> sceneidList = (List<Long>) sceneidCollect.stream().map(s -> Long.valueOf(s.getDynamicObject("fbasedataid").getLong("id"))).collect(Collectors.toList());
+                        // Taxation system must be set; its id is part of the clash filter.
+                        DynamicObject taxationsysid = object.getDynamicObject("taxationsysid");
+                        // Another rule with strategy 5 or 7, the same taxation system and at least
+                        // one shared scene clashes; the own number is excluded so resaving is not
+                        // reported.
+                        QFilter filter = new QFilter("ctrlstrategy","in", Arrays.asList(new String[] { "5", "7" })).and(new QFilter("taxationsysid", "=", Long.valueOf(taxationsysid.getLong("id")))).and(new QFilter("sceneid.fbasedataid.id", "in", sceneidList)).and(new QFilter("number", "!=", object.getString("number")));
+                        DynamicObject existsObject = QueryServiceHelper.queryOne("ttc_valuerules", "number", new QFilter[] { filter });
+                        if (null != existsObject) {
+                            addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("管控策略为全局共享或私有时，同一场景及税收制度下已存在编码为:%s 的数据,请先删除已有数据。","ValueRuleSaveOp_0", "bamp-bastax-formplugin", new Object[0]), new Object[] { existsObject.getString("number") }));
+                            continue;
+                        }
                     }
                     DynamicObjectCollection valuerulesEntry = object.getDynamicObjectCollection("valuerules_entry");
-                    Set<String> resultSet = new HashSet<>();
+                    Set<List<String>> resultSet = new HashSet<>();
                     for (DynamicObject entry : valuerulesEntry) {
-                        // The key joins the six mapping fields, so only rows equal in all of them
+                        // The key lists the six mapping fields, so only rows equal in all of them
                         // count as repeats.
-                        String key = entry.getString("sourcevalue") + entry.getString("basicdata") + entry.getString("basicdatanumber") + entry.getString("targetvalue") + entry.getString("targetname") + entry.getString("targetnumber");
+                        List<String> key = Arrays.asList(entry.getString("sourcevalue"), entry.getString("basicdata"), entry.getString("basicdatanumber"), entry.getString("targetvalue"), entry.getString("targetname"), entry.getString("targetnumber"));
                         if (resultSet.contains(key)) {
                             addFatalErrorMessage(dataEntity, ResManager.loadKDString("已存在相同的映射关系，请修改源值或目标值。", "ValueRuleSaveOp_1", "bamp-bastax-formplugin", new Object[0]));
                             // One message per rule is enough, so checking stops at the first

@@ -262,10 +262,10 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     }
 
     /**
-     * Returns ids of enabled tax codes of the given tax system whose startdate has passed and
-     * whose enddate is empty or not yet past. The end date check runs in Java after loading,
-     * because an open end date must also pass. An empty list gives an "in" filter that matches no
-     * codes.
+     * Returns ids of enabled tax codes of the given tax system and tax type whose startdate has
+     * passed and whose enddate is empty or not yet past. The end date check runs in Java after
+     * loading, because an open end date must also pass. An empty list gives an "in" filter that
+     * matches no codes.
      */
     public List<Long> getValidTaxCode(DynamicObject taxtype, DynamicObject taxationsys) {
         List<Long> bids = new ArrayList<Long>();
@@ -274,7 +274,7 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 
         Long taxationsysid = taxationsys.getLong("id");
         //过滤条件
-        QFilter filter = new QFilter("enable","=","1").and(new QFilter("taxationsys","=",taxationsysid)).and("startdate","<=",new Date());
+        QFilter filter = new QFilter("enable","=","1").and(new QFilter("taxationsys","=",taxationsysid)).and(new QFilter("taxtype","=",taxtypeid)).and("startdate","<=",new Date());
         //加载税码
         DynamicObject[] bd_taxationsys = BusinessDataServiceHelper.load("bastax_taxcode","id,number,enddate",new QFilter[]{filter});
         for (DynamicObject bd : bd_taxationsys) {
@@ -336,6 +336,9 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             DynamicObject oldValue = (DynamicObject) e.getChangeSet()[0].getOldValue();
             if (!StringUtils.equalsIgnoreCase("true", this.getPageCache().get(IGNORE_TYPE)) && oldValue != null) {
                 showConfirmTips(oldValue.getString("id"));
+            } else if (oldValue == null) {
+                // A restore of a value cleared before raises no prompt, so its flag ends here.
+                this.getPageCache().put(TYPE_CHANGE, "false");
             }
             //重置
             this.getPageCache().put(IGNORE_TYPE, "false");
@@ -364,6 +367,8 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             DynamicObject oldValue = (DynamicObject) e.getChangeSet()[0].getOldValue();
             if (oldValue != null) {
                 showConfirmTips(name, oldValue);
+            } else {
+                this.getPageCache().put(TAXSYSTEM_CHANGE, "false");
             }
         } else if (StringUtils.equalsIgnoreCase(TAXTYPE, name)) {
             // Skipped when the tax-system confirmation is clearing the tax type itself.
@@ -371,6 +376,8 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 DynamicObject oldValue = (DynamicObject) e.getChangeSet()[0].getOldValue();
                 if (oldValue != null) {
                     showConfirmTips(name, oldValue);
+                } else {
+                    this.getPageCache().put(TAXTYPE_CHANGE, "false");
                 }
             }
             //重置

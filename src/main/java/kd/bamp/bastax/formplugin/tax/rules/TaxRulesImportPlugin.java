@@ -32,6 +32,7 @@ public class TaxRulesImportPlugin implements IImportPlugin {
     private static final String BASTAX_PARTY_TYPE = "bastax_party_type";
     private static final String BASTAX_TAXPRODUCT = "bastax_taxproduct";
     private static final String BASTAX_PROCESS_TYPE = "bastax_process_type";
+    private static final String TTC_QUALITY_TYPE = "ttc_quality_type";
 
     /**
      * 对用户填写编码进行赋值
@@ -47,14 +48,14 @@ public class TaxRulesImportPlugin implements IImportPlugin {
         JSONArray entryArr = (JSONArray) data.get(ENTYR_ENTITY);
         // 分录不为空
         if (entryArr != null) {
-            String formId = "";
             for (int i = 0; i < entryArr.size(); i++) {
                 // 每条分录
                 Map<String, Object> itemEntry = (Map<String, Object>) entryArr.get(i);
                 if (itemEntry != null && itemEntry.get(ENTRY_CLASS) != null) {
                     Object itemClass = itemEntry.get(ENTRY_CLASS);
                     // The entry class selects the base data form where the value numbers are
-                    // looked up.
+                    // looked up; a class with no form finds no numbers.
+                    String formId = "";
                     switch (itemClass.toString()) {
                         case BASTAX_ADDRESSTYPE:
                             formId = "bastax_addressterms";
@@ -67,6 +68,9 @@ public class TaxRulesImportPlugin implements IImportPlugin {
                             break;
                         case BASTAX_TAXPRODUCT:
                             formId = "bastax_taxproduct";
+                            break;
+                        case TTC_QUALITY_TYPE:
+                            formId = "bd_taxaptitudes";
                             break;
                         default:
                             break;

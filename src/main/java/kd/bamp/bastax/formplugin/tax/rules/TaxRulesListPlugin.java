@@ -74,8 +74,11 @@ public class TaxRulesListPlugin extends AbstractListPlugin {
                                               filter
                                       });
         // Value ids are either one id or several joined by commas, e.g. "101,102"; each part must
-        // parse as a long.
+        // parse as a long. A row without a value exports no number.
         String valueid = entry.getString("entryentity.valueid");
+        if (StringUtils.isEmpty(valueid)) {
+            return "";
+        }
         QFilter idFilter = null;
         if (valueid != null && valueid.contains(",")) {
             String[] ids = valueid.split(",");

@@ -27,6 +27,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.ImportServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TaxRulesTest {
@@ -47,7 +48,7 @@ class TaxRulesTest {
         DataStore.clear();
         sys = pk("bd_taxationsys");
         cat = pk("bd_taxcategory", "taxationsysid", sys, "enable", true, "activedate", past);
-        code = pk("bastax_taxcode", "name", "C13", "taxationsys", sys, "enable", true, "startdate", past);
+        code = pk("bastax_taxcode", "name", "C13", "taxationsys", sys, "taxtype", cat, "enable", true, "startdate", past);
         rules = TestData.open("ttc_tax_rules");
         m = rules.getModel();
     }
@@ -74,7 +75,8 @@ class TaxRulesTest {
     @Test
     void pickersListValidRecords() {
         pk("bd_taxcategory", "taxationsysid", sys, "enable", false, "activedate", past);
-        pk("bastax_taxcode", "taxationsys", sys, "enable", true, "startdate", past, "enddate", past);
+        pk("bastax_taxcode", "taxationsys", sys, "taxtype", cat, "enable", true, "startdate", past, "enddate", past);
+        pk("bastax_taxcode", "taxationsys", sys, "taxtype", pk("bd_taxcategory"), "enable", true, "startdate", past);
         pk("ttc_tax_rules_type");
         Object type = pk("ttc_tax_rules_type", "taxsystem", sys);
         m.createNewEntryRow("entryentity1");
@@ -176,7 +178,7 @@ class TaxRulesTest {
         return rules;
     }
 
-    /** R8: the save validator refuses another rule's conditions, or ones no config of the country covers. */
+    /** R8: the save validator refuses another rule's conditions, or ones no config of the country covers; each rule of a batch. */
     @Test
     void saveValidatorRefusesSameOrUncoveredConditions() {
         Object cn = pk("bd_country");
@@ -186,10 +188,19 @@ class TaxRulesTest {
         config.getDynamicObjectCollection("party_entity").addNew().set("partytype", pt);
         SaveServiceHelper.save(new DynamicObject[]{config});
         assertTrue(rule("R1", cn, "bastax_party_type", pt).invokeOperation("save"));
+        rule("R4", cn, "bastax_party_type", pt);
+        row(1, "bastax_party_type", pt, "link", "and", "valuename", "B");
+        assertTrue(rules.invokeOperation("save"));
         assertFalse(rule("R2", cn, "bastax_party_type", pt).invokeOperation("save"));
         assertEquals(asList("已存在相同规则条件的税务规则R1。"), rules.getNotifications());
         assertFalse(rule("R3", cn, "bastax_addresstype", pk("bastax_addresstype")).invokeOperation("save"));
         assertEquals(asList("存在未维护计税配置的规则条件，请检查单据计税配置。"), rules.getNotifications());
+        DynamicObject noRows = TestData.record("ttc_tax_rules", "number", "R5", "country", cn);
+        DynamicObject covered = rule("R6", cn, "bastax_party_type", pt).getModel().getDataEntity();
+        m.setValue("valuename", "C", 0);
+        DynamicObject same = rule("R7", cn, "bastax_party_type", pt).getModel().getDataEntity();
+        assertEquals(asList("已存在相同规则条件的税务规则R1。"),
+                OperationServiceHelper.executeOperate("save", "ttc_tax_rules", new DynamicObject[]{noRows, covered, same}));
     }
 
     private static String imported(String json) {
@@ -210,20 +221,25 @@ class TaxRulesTest {
         assertEquals("规则条件不能为空。", imported("{entryentity:[{valuenumber:'P1'}]}"));
         assertEquals("【值】编码不能为空。", imported("{entryentity:[{entryclass:'bastax_party_type'}]}"));
         assertEquals("请填写正确的【值】编码。", imported("{entryentity:[{entryclass:'bastax_party_type',valuenumber:'P1,P9'}]}"));
+        assertEquals("请填写正确的【值】编码。", imported("{entryentity:[{entryclass:'bastax_party_type',valuenumber:'P1'},{entryclass:'country',valuenumber:'P1'}]}"));
+        Object q1 = pk("bd_taxaptitudes", "number", "Q1", "name", "一般纳税人");
+        row = JSON.parseObject(imported("{entryentity:[{entryclass:'ttc_quality_type',valuenumber:'Q1'}]}"));
+        assertEquals(asList(q1 + "", "一般纳税人"), asList(row.get("valueid"), row.get("valuename")));
     }
 
-    /** R10: export fills value numbers from ids; maintenancetype opens the type list. */
+    /** R10: export fills value numbers from ids, none for a row without a value; maintenancetype opens the type list. */
     @Test
     void exportFillsValueNumbers() {
         Object p1 = pk("bastax_party", "number", "P1");
         Object p2 = pk("bastax_party", "number", "P2");
         row(0, "bastax_party_type", null, "valueid", p1 + "," + p2);
         row(1, "bastax_addresstype", null, "valueid", pk("bd_country", "number", "CN") + "", "administrativelevel", "country");
+        row(2, "bastax_taxproduct", null);
         SaveServiceHelper.save(new DynamicObject[]{m.getDataEntity()});
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("ttc_tax_rules");
         ListView list = (ListView) BaseView.open(parameter);
-        assertEquals(asList("P1,P2", "CN"), list.export()[0].getDynamicObjectCollection("entryentity").stream()
+        assertEquals(asList("P1,P2", "CN", ""), list.export()[0].getDynamicObjectCollection("entryentity").stream()
                 .map(e -> e.get("valuenumber")).collect(Collectors.toList()));
         assertTrue(list.invokeOperation("maintenancetype"));
         assertEquals("ttc_tax_rules_type", ((ListView) list.getChild()).getListShowParameter().getBillFormId());
@@ -242,7 +258,7 @@ class TaxRulesTest {
         }
     }
 
-    /** R12: value rule save refuses a 5/7 clash on system and scene and a repeated mapping; the list shows them. */
+    /** R12: value rule save refuses a 5/7 clash on system and scene and a repeated mapping, each rule of a batch; the list shows them. */
     @Test
     void valueRuleSaveRefusesClashAndRepeatedMapping() {
         Object scene = pk("bastax_applicable_scene");
@@ -262,8 +278,18 @@ class TaxRulesTest {
         assertFalse(rule.invokeOperation("save"));
         assertEquals(asList("管控策略为全局共享或私有时，同一场景及税收制度下已存在编码为:V1 的数据,请先删除已有数据。",
                 "已存在相同的映射关系，请修改源值或目标值。"), rule.getNotifications());
-        v.setValue("sourcevalue", "y", 1);
+        v.setValue("sourcevalue", "", 1);
+        v.setValue("targetvalue", "x", 1);
         assertTrue(rule.invokeOperation("save"));
+        DynamicObject[] batch = new DynamicObject[3];
+        for (int i = 0; i < 3; i += 2) {
+            batch[i] = TestData.record("ttc_valuerules", "number", "V" + (i + 3));
+            batch[i].getDynamicObjectCollection("valuerules_entry").addNew().set("sourcevalue", "x");
+            batch[i].getDynamicObjectCollection("valuerules_entry").addNew().set("sourcevalue", "x");
+        }
+        batch[1] = TestData.record("ttc_valuerules", "number", "V4", "ctrlstrategy", "5", "taxationsysid", sys, "sceneid", scene);
+        assertEquals(asList("已存在相同的映射关系，请修改源值或目标值。", "管控策略为全局共享或私有时，同一场景及税收制度下已存在编码为:V1 的数据,请先删除已有数据。",
+                "已存在相同的映射关系，请修改源值或目标值。"), OperationServiceHelper.executeOperate("save", "ttc_valuerules", batch));
         ListShowParameter list = new ListShowParameter();
         list.setBillFormId("ttc_valuerules");
         assertEquals(2, pks(BaseView.open(list)).size());
