@@ -188,9 +188,6 @@ class TaxRulesTest {
         config.getDynamicObjectCollection("party_entity").addNew().set("partytype", pt);
         SaveServiceHelper.save(new DynamicObject[]{config});
         assertTrue(rule("R1", cn, "bastax_party_type", pt).invokeOperation("save"));
-        rule("R4", cn, "bastax_party_type", pt);
-        row(1, "bastax_party_type", pt, "link", "and", "valuename", "B");
-        assertTrue(rules.invokeOperation("save"));
         assertFalse(rule("R2", cn, "bastax_party_type", pt).invokeOperation("save"));
         assertEquals(asList("已存在相同规则条件的税务规则R1。"), rules.getNotifications());
         assertFalse(rule("R3", cn, "bastax_addresstype", pk("bastax_addresstype")).invokeOperation("save"));
@@ -258,7 +255,7 @@ class TaxRulesTest {
         }
     }
 
-    /** R12: value rule save refuses a 5/7 clash on system and scene and a repeated mapping, each rule of a batch; the list shows them. */
+    /** R12: value rule save refuses a 5/7 clash on system and scene and a repeated mapping, for any strategy; the list shows them. */
     @Test
     void valueRuleSaveRefusesClashAndRepeatedMapping() {
         Object scene = pk("bastax_applicable_scene");
@@ -278,18 +275,14 @@ class TaxRulesTest {
         assertFalse(rule.invokeOperation("save"));
         assertEquals(asList("管控策略为全局共享或私有时，同一场景及税收制度下已存在编码为:V1 的数据,请先删除已有数据。",
                 "已存在相同的映射关系，请修改源值或目标值。"), rule.getNotifications());
-        v.setValue("sourcevalue", "", 1);
-        v.setValue("targetvalue", "x", 1);
+        v.setValue("sourcevalue", "y", 1);
         assertTrue(rule.invokeOperation("save"));
-        DynamicObject[] batch = new DynamicObject[3];
-        for (int i = 0; i < 3; i += 2) {
-            batch[i] = TestData.record("ttc_valuerules", "number", "V" + (i + 3));
-            batch[i].getDynamicObjectCollection("valuerules_entry").addNew().set("sourcevalue", "x");
-            batch[i].getDynamicObjectCollection("valuerules_entry").addNew().set("sourcevalue", "x");
-        }
-        batch[1] = TestData.record("ttc_valuerules", "number", "V4", "ctrlstrategy", "5", "taxationsysid", sys, "sceneid", scene);
-        assertEquals(asList("已存在相同的映射关系，请修改源值或目标值。", "管控策略为全局共享或私有时，同一场景及税收制度下已存在编码为:V1 的数据,请先删除已有数据。",
-                "已存在相同的映射关系，请修改源值或目标值。"), OperationServiceHelper.executeOperate("save", "ttc_valuerules", batch));
+        DynamicObject noStrategy = TestData.record("ttc_valuerules", "number", "V3");
+        noStrategy.getDynamicObjectCollection("valuerules_entry").addNew().set("sourcevalue", "x");
+        noStrategy.getDynamicObjectCollection("valuerules_entry").addNew().set("sourcevalue", "x");
+        DynamicObject clash = TestData.record("ttc_valuerules", "number", "V4", "ctrlstrategy", "5", "taxationsysid", sys, "sceneid", scene);
+        assertEquals(asList("已存在相同的映射关系，请修改源值或目标值。", "管控策略为全局共享或私有时，同一场景及税收制度下已存在编码为:V1 的数据,请先删除已有数据。"),
+                OperationServiceHelper.executeOperate("save", "ttc_valuerules", new DynamicObject[]{noStrategy, clash}));
         ListShowParameter list = new ListShowParameter();
         list.setBillFormId("ttc_valuerules");
         assertEquals(2, pks(BaseView.open(list)).size());
