@@ -593,8 +593,9 @@ public class BillTaxFilterOperPlugin extends AbstractFormPlugin implements CellC
         }
         String desc = sb.toString().trim();
         // Drops a trailing logic word, by its own length.
-        if (desc.endsWith(getAndCn()) || desc.endsWith(getOrCn())) {
-            desc = desc.substring(0, desc.length() - (desc.endsWith(getAndCn()) ? getAndCn() : getOrCn()).length());
+        String logic = desc.endsWith(getAndCn()) ? getAndCn() : getOrCn();
+        if (desc.endsWith(logic)) {
+            desc = desc.substring(0, desc.length() - logic.length());
         }
         return desc;
     }

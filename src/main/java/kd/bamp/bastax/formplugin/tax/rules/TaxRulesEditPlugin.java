@@ -336,9 +336,6 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             DynamicObject oldValue = (DynamicObject) e.getChangeSet()[0].getOldValue();
             if (!StringUtils.equalsIgnoreCase("true", this.getPageCache().get(IGNORE_TYPE)) && oldValue != null) {
                 showConfirmTips(oldValue.getString("id"));
-            } else if (oldValue == null) {
-                // A restore of a value cleared before raises no prompt, so its flag ends here.
-                this.getPageCache().put(TYPE_CHANGE, "false");
             }
             //重置
             this.getPageCache().put(IGNORE_TYPE, "false");
@@ -367,8 +364,6 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             DynamicObject oldValue = (DynamicObject) e.getChangeSet()[0].getOldValue();
             if (oldValue != null) {
                 showConfirmTips(name, oldValue);
-            } else {
-                this.getPageCache().put(TAXSYSTEM_CHANGE, "false");
             }
         } else if (StringUtils.equalsIgnoreCase(TAXTYPE, name)) {
             // Skipped when the tax-system confirmation is clearing the tax type itself.
@@ -376,8 +371,6 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 DynamicObject oldValue = (DynamicObject) e.getChangeSet()[0].getOldValue();
                 if (oldValue != null) {
                     showConfirmTips(name, oldValue);
-                } else {
-                    this.getPageCache().put(TAXTYPE_CHANGE, "false");
                 }
             }
             //重置
@@ -493,7 +486,9 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     /**
      * Handles the three confirm prompts by callback id. Confirming clears the dependent data.
      * Cancelling sets the matching revert flag to "true" before restoring the old value, because
-     * the restore raises propertyChanged again, and the flag makes that pass skip the prompt.
+     * the restore raises propertyChanged again, and the flag makes that pass skip the prompt. The
+     * flag is reset once the restore is done, since a restore over an empty value never reaches
+     * the prompt check that would reset it.
      */
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
@@ -512,6 +507,7 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 Long oldId = Long.valueOf(this.getPageCache().get(OLD_TYPEVALUE));
                 this.getPageCache().put(TYPE_CHANGE, "true");
                 this.getModel().setValue(TYPE, oldId);
+                this.getPageCache().put(TYPE_CHANGE, "false");
             }
         } else if (StringUtils.equalsIgnoreCase(fieldKey, TAXTYPE)) {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
@@ -523,6 +519,7 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 // The cached id string is written back into the tax type; an empty string is
                 // cached only when the old value was empty.
                 this.getModel().setValue(fieldKey, this.getPageCache().get(fieldKey));
+                this.getPageCache().put(TAXTYPE_CHANGE, "false");
             }
         } else if (StringUtils.equalsIgnoreCase(fieldKey, TAX_SYSTEM)) {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
@@ -540,6 +537,7 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 // The old tax system is restored from the cache, and the TAXSYSTEM_CHANGE flag
                 // keeps that restore from prompting.
                 this.getModel().setValue(fieldKey, this.getPageCache().get(fieldKey));
+                this.getPageCache().put(TAXSYSTEM_CHANGE, "false");
             }
         }
     }
