@@ -42,9 +42,9 @@ class BillConfigsTest {
         return into;
     }
 
-    /** B1: the bill picker offers the bills of enabled interfaces only. */
+    /** The bill picker offers the bills of enabled interfaces only. */
     @Test
-    void b1BillPickerListsEnabledInterfacesOnly() {
+    void billPickerListsEnabledInterfacesOnly() {
         DataStore.clear();
         TestData.save("bastax_bill_interface", "number", "I1", "bill", BILL, "enable", true);
         TestData.save("bastax_bill_interface", "number", "I2", "bill", "bd_customer", "enable", false);
@@ -53,9 +53,9 @@ class BillConfigsTest {
         assertEquals(BILL, picker.getRows().get(0).getNumber());
     }
 
-    /** B2: no bill gives a tip and no picker; a bill opens its own built fields, texts cut after the last dot. */
+    /** No bill gives a tip and no picker; a bill opens its own built fields, texts cut after the last dot. */
     @Test
-    void b2FieldPickerOpensTheBillsOwnFieldTree() {
+    void fieldPickerOpensTheBillsOwnFieldTree() {
         DataStore.clear();
         TestData.save("bdtaxr_where_fields", "number", "other.field", "billnumber", "bd_customer", "level", 1, "parent", 0L);
         BaseView form = TestData.open(CONFIGS);
@@ -73,9 +73,9 @@ class BillConfigsTest {
         assertFalse(texts.stream().anyMatch(t -> t.contains(".")), texts.toString());
     }
 
-    /** B3: two picked fields fill the hidden fields as "a,b"; emptying the condition field clears them. */
+    /** Two picked fields fill the hidden fields as "a,b"; emptying the condition field clears them. */
     @Test
-    void b3PickedFieldsFillHiddenFields() {
+    void pickedFieldsFillHiddenFields() {
         DataStore.clear();
         BaseView form = TestData.open(CONFIGS);
         form.getModel().setValue("billentity", BILL);
@@ -89,9 +89,9 @@ class BillConfigsTest {
         assertEquals("", form.getModel().getValue("billfield"));
     }
 
-    /** B4: a called bill is locked; removing a field a call condition uses is refused and named, another passes. */
+    /** A called bill is locked; removing a field a call condition uses is refused and named, another passes. */
     @Test
-    void b4EditRefusesRemovingReferencedField() {
+    void editRefusesRemovingReferencedField() {
         DataStore.clear();
         BillFieldsBusiness.newOrUpdateFields(BILL);
         Object customer = field("customer");
@@ -112,9 +112,9 @@ class BillConfigsTest {
         assertEquals(1, DataStore.find(CONFIGS, config.getPkValue()).getDynamicObjectCollection("wherefield").size());
     }
 
-    /** B5: deleting a called and a free config deletes the free one and names the other. */
+    /** Deleting a called and a free config deletes the free one and names the other. */
     @Test
-    void b5ListDeleteKeepsCalledConfigs() {
+    void listDeleteKeepsCalledConfigs() {
         DataStore.clear();
         DynamicObject called = TestData.save(CONFIGS, "number", BILL, "billentity", BILL);
         DynamicObject free = TestData.save(CONFIGS, "number", "bd_customer", "billentity", "bd_customer");

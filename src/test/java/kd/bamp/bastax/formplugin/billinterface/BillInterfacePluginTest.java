@@ -70,7 +70,7 @@ class BillInterfacePluginTest {
         return ((FieldEdit) form.getControl(key)).isMustInput();
     }
 
-    /** I1: no service hides all panels; each service shows its panels and requires its fields. */
+    /** No service hides all panels; each service shows its panels and requires its fields. */
     @Test
     void serviceNameSetsPanelsAndMustInput() {
         DataStore.clear();
@@ -89,7 +89,7 @@ class BillInterfacePluginTest {
         assertTrue(must(form, "base_filed") && must(form, "base_source"));
     }
 
-    /** I2: the bill's two operations fill cal_button and its field list is built; no bill clears what hangs on it. */
+    /** The bill's two operations fill cal_button and its field list is built; no bill clears what hangs on it. */
     @Test
     void choosingBillFillsOperationsAndFieldList() {
         BaseView form = withBill();
@@ -108,7 +108,7 @@ class BillInterfacePluginTest {
         assertNull(form.getModel().getValue("cal_button"));
     }
 
-    /** I3: the organisation, tax line and tax rate pickers list only their fields; each needs what it rests on. */
+    /** The organisation, tax line and tax rate pickers list only their fields; each needs what it rests on. */
     @Test
     void pickersListTheBillsFieldsOfTheirKind() {
         DataStore.clear();
@@ -127,7 +127,7 @@ class BillInterfacePluginTest {
         assertEquals("[entryentity.taxline.taxrate]", listed(form, "shsl_bd").toString());
     }
 
-    /** I4: another details row clears the row keys, the tax line with its fields and both entries. */
+    /** Another details row clears the row keys, the tax line with its fields and both entries. */
     @Test
     void newDetailsRowClearsRowKeysAndEntries() {
         BaseView form = withBill();

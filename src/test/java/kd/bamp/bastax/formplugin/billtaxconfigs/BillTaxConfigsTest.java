@@ -54,9 +54,8 @@ class BillTaxConfigsTest {
         return QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter("number", "=", number)}).get("id");
     }
 
-    /** T1 */
     @Test
-    void t1ElementFieldPickers() {
+    void elementFieldPickers() {
         config.invokeOperation("newentry_address");
         assertNull(config.openF7("addressfield", 0));
         assertEquals("请选择业务要素来源。", tip());
@@ -66,9 +65,8 @@ class BillTaxConfigsTest {
         assertEquals(asList("country", "entryentity.admindivision"), numbers);
     }
 
-    /** T2 */
     @Test
-    void t2OtherPickers() {
+    void otherPickers() {
         Object sys = TestData.save("bd_taxationsys", "countryid", cn, "issystem", true).getPkValue();
         Object ttc = TestData.save("bos_app", "number", "ttc").getPkValue();
         Object rule = TestData.save("ttc_valuerules", "taxationsysid", sys, "targetobjectid", "bastax_taxproduct",
@@ -90,9 +88,8 @@ class BillTaxConfigsTest {
         assertEquals(party, list.getListShowParameter().getSelectedRow());
     }
 
-    /** T3 */
     @Test
-    void t3ChangeAsksFirst() {
+    void changeAsksFirst() {
         TestData.save("bastax_drccountry", "country", cn, "status", "C", "enable", true, "startdate", new Date(0));
         m.setValue("country", cn);
         assertTrue(config.isVisible("specific_tab"));
@@ -113,9 +110,9 @@ class BillTaxConfigsTest {
         assertEquals("", m.getValue("callconditionjson"));
     }
 
-    /** T4: the condition page's round trip from a setting button. */
+    /** The condition page's round trip from a setting button. */
     @Test
-    void t4SettingRoundTrip() {
+    void settingRoundTrip() {
         assertFalse(config.invokeOperation("newentry_product"));
         assertEquals("请先填写基本信息区域的国家或地区。", tip());
         m.setValue("country", cn);
@@ -146,9 +143,8 @@ class BillTaxConfigsTest {
         assertTrue(((String) m.getValue("productconditionjson", 0)).contains("\"value\":[\"" + a + "\",\"" + b + "\"]"));
     }
 
-    /** T5 */
     @Test
-    void t5ValueNamePicker() {
+    void valueNamePicker() {
         Object type = TestData.save("bastax_process_type", "number", "PT", "processtype", "1").getPkValue();
         Object p1 = TestData.save("bastax_process", "number", "P1", "name", "一", "group", type).getPkValue();
         Object p2 = TestData.save("bastax_process", "number", "P2", "name", "二", "group", type).getPkValue();
@@ -167,18 +163,16 @@ class BillTaxConfigsTest {
         assertEquals(asList("", ""), asList(m.getValue("valueid", 0), m.getValue("valuenumber", 0)));
     }
 
-    /** T6 */
     @Test
-    void t6SaveMirrorsCallCondition() {
+    void saveMirrorsCallCondition() {
         m.setValue("callcondition", "billno 等于 1");
         assertTrue(config.invokeOperation("save"));
         assertEquals("billno 等于 1", m.getValue("condition", 0));
         assertFalse(m.getDataChanged());
     }
 
-    /** T7 */
     @Test
-    void t7CallBillSetsFilterGrid() {
+    void callBillSetsFilterGrid() {
         config.openF7("callbill").pick("demo_salebill");
         assertEquals("demo_salebill", ((FilterGrid) config.getControl("filtergridap")).getEntityNumber());
     }

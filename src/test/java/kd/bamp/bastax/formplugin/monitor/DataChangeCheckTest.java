@@ -64,7 +64,7 @@ class DataChangeCheckTest {
         return mails;
     }
 
-    /** M1: the check dialog saves a numbered record of the changed customers and mails the receiver. */
+    /** The check dialog saves a numbered record of the changed customers and mails the receiver. */
     @Test
     void checkDialogSavesRecordAndRemindsReceiver() throws InterruptedException {
         DataStore.clear();
@@ -108,7 +108,7 @@ class DataChangeCheckTest {
         assertEquals("C2", rows.get(1).getString("itemnumber"));
     }
 
-    /** M3: OK needs a status; then status and opinion go back to the opener as JSON. */
+    /** OK needs a status; then status and opinion go back to the opener as JSON. */
     @Test
     void processDialogReturnsStatusAndOpinion() {
         DataStore.clear();

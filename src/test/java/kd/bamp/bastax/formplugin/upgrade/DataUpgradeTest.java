@@ -16,7 +16,7 @@ import kd.bos.service.upgrade.UpgradeResult;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job U1: the upgrade service copies each old T_BDTAXR_* table into its T_BASTAX_* twin of the product's schema. */
+/** The upgrade service copies each old T_BDTAXR_* table into its T_BASTAX_* twin of the product's schema. */
 class DataUpgradeTest {
 
     /** The old tables, shaped as the new ones, and empty new ones. */

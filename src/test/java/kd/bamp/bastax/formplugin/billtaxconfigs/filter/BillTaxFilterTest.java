@@ -48,9 +48,8 @@ class BillTaxFilterTest {
         return numbers;
     }
 
-    /** F1 */
     @Test
-    void f1OpenWithSavedJson() {
+    void openWithSavedJson() {
         BaseView none = page(null, null, false);
         assertTrue(none.isClosed());
         assertEquals("请匹配单据编码。", none.getCancelMessage());
@@ -67,9 +66,8 @@ class BillTaxFilterTest {
         assertFalse(page.isEnable("value", 1));
     }
 
-    /** F2 */
     @Test
-    void f2FieldPicker() {
+    void fieldPicker() {
         List<String> all = fields(page("demo_salebill", null, false));
         assertTrue(all.contains("customer") && all.contains("entryentity.taxline.taxcode"));
         assertFalse(all.stream().anyMatch(n -> n.endsWith(".number") || n.endsWith(".name")));
@@ -77,9 +75,8 @@ class BillTaxFilterTest {
         assertTrue(header.contains("customer") && !header.contains("entryentity.qty"));
     }
 
-    /** F3 */
     @Test
-    void f3ValuePickerByType() {
+    void valuePickerByType() {
         BaseView page = page("demo_salebill", null, false);
         DataModel m = page.getModel();
         EntryGrid grid = page.getControl("entryentity");
@@ -115,9 +112,9 @@ class BillTaxFilterTest {
         assertEquals("bd_admindivision", ((ListView) page.getChild()).getListShowParameter().getBillFormId());
     }
 
-    /** F4: an incomplete row is refused by its number; T4 covers what OK returns. */
+    /** An incomplete row is refused by its number; BillTaxConfigsTest.settingRoundTrip covers what OK returns. */
     @Test
-    void f4OkChecksRows() {
+    void okChecksRows() {
         BaseView page = page("demo_salebill", null, false);
         DataModel m = page.getModel();
         m.createNewEntryRow("entryentity");

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class DataChangeCheckTaskTest {
 
-    /** M2: the scheduled check runs a check set whose period divides its age, over the last period. */
+    /** The scheduled check runs a check set whose period divides its age, over the last period. */
     @Test
     void scheduledCheckRunsCheckSetsDueToday() {
         DataStore.clear();

@@ -71,7 +71,7 @@ class TaxRulesTest {
         return ((ListView) list).getRows().stream().map(r -> r.getPrimaryKeyValue()).collect(Collectors.toList());
     }
 
-    /** R1: the pickers need the tax system (and type); they list what is enabled and in force. */
+    /** The pickers need the tax system (and type); they list what is enabled and in force. */
     @Test
     void pickersListValidRecords() {
         pk("bd_taxcategory", "taxationsysid", sys, "enable", false, "activedate", past);
@@ -90,7 +90,7 @@ class TaxRulesTest {
         assertEquals(asList(code), pks(rules.openF7("taxcodenumber")));
     }
 
-    /** R2: a tax code picked again is removed and named in a tip. */
+    /** A tax code picked again is removed and named in a tip. */
     @Test
     void repeatedTaxCodeIsRemoved() {
         m.setValue("taxsystem", sys);
@@ -103,7 +103,7 @@ class TaxRulesTest {
         assertEquals(asList("已存在规则结果：C13。"), rules.getNotifications());
     }
 
-    /** R3: class, type, condition clear what depends on them; a tax area empties the entries. */
+    /** Class, type, condition clear what depends on them; a tax area empties the entries. */
     @Test
     void changesClearDependentValues() {
         row(0, "bastax_party_type", pk("bastax_party_type"), "valuename", "A", "valueid", "1");
@@ -116,7 +116,7 @@ class TaxRulesTest {
         assertEquals(0, m.getEntryRowCount("entryentity") + m.getEntryRowCount("entryentity1"));
     }
 
-    /** R4: a new tax system asks: Cancel restores it without asking again, Yes clears. */
+    /** A new tax system asks: Cancel restores it without asking again, Yes clears. */
     @Test
     void taxSystemChangeAsksFirst() {
         Object other = pk("bd_taxationsys");
@@ -132,7 +132,7 @@ class TaxRulesTest {
         assertEquals(asList(null, 0), asList(m.getValue("taxtype"), m.getEntryRowCount("entryentity1")));
     }
 
-    /** R5: the value name opens the row class's picker; the pick fills the row. */
+    /** The value name opens the row class's picker; the pick fills the row. */
     @Test
     void valueNameOpensPickerOfRowClass() {
         Object cn = pk("bd_country", "number", "CN", "name", "中国");
@@ -155,7 +155,7 @@ class TaxRulesTest {
         assertEquals(asList(party + "", "甲", "P1"), values(1, "valueid", "valuename", "valuenumber"));
     }
 
-    /** R7: save refuses rows without class or type, no results, results without a code. */
+    /** Save refuses rows without class or type, no results, results without a code. */
     @Test
     void saveRefusesIncompleteRule() {
         m.createNewEntryRow("entryentity");
@@ -178,7 +178,7 @@ class TaxRulesTest {
         return rules;
     }
 
-    /** R8: the save validator refuses another rule's conditions, or ones no config of the country covers; each rule of a batch. */
+    /** The save validator refuses another rule's conditions, or ones no config of the country covers; each rule of a batch. */
     @Test
     void saveValidatorRefusesSameOrUncoveredConditions() {
         Object cn = pk("bd_country");
@@ -207,7 +207,7 @@ class TaxRulesTest {
         return passed ? record.getJSONArray("entryentity").getJSONObject(0).toString() : logs.get(0).getMessage();
     }
 
-    /** R9: import turns value numbers into ids and names; gaps or unknown ones fail. */
+    /** Import turns value numbers into ids and names; gaps or unknown ones fail. */
     @Test
     void importResolvesValueNumbers() {
         Object p1 = pk("bastax_party", "number", "P1", "name", "甲");
@@ -224,7 +224,7 @@ class TaxRulesTest {
         assertEquals(asList(q1 + "", "一般纳税人"), asList(row.get("valueid"), row.get("valuename")));
     }
 
-    /** R10: export fills value numbers from ids, none for a row without a value; maintenancetype opens the type list. */
+    /** Export fills value numbers from ids, none for a row without a value; maintenancetype opens the type list. */
     @Test
     void exportFillsValueNumbers() {
         Object p1 = pk("bastax_party", "number", "P1");
@@ -242,7 +242,7 @@ class TaxRulesTest {
         assertEquals("ttc_tax_rules_type", ((ListView) list.getChild()).getListShowParameter().getBillFormId());
     }
 
-    /** R11: a new rule type takes the country of the creating organisation. */
+    /** A new rule type takes the country of the creating organisation. */
     @Test
     void newRuleTypeTakesCountryOfOrg() {
         Object cn = pk("bd_country");
@@ -255,7 +255,7 @@ class TaxRulesTest {
         }
     }
 
-    /** R12: value rule save refuses a 5/7 clash on system and scene and a repeated mapping, for any strategy; the list shows them. */
+    /** Value rule save refuses a 5/7 clash on system and scene and a repeated mapping, for any strategy; the list shows them. */
     @Test
     void valueRuleSaveRefusesClashAndRepeatedMapping() {
         Object scene = pk("bastax_applicable_scene");

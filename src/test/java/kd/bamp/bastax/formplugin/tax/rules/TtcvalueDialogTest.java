@@ -14,7 +14,7 @@ import kd.bos.orm.DataStore;
 
 class TtcvalueDialogTest {
 
-    /** R6: the value dialog refuses text, then hands a number back to the rule as name, number and id. */
+    /** The value dialog refuses text, then hands a number back to the rule as name, number and id. */
     @Test
     void valueDialogRefusesTextAndReturnsNumber() {
         DataStore.clear();
