@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 import kd.bamp.bastax.business.billfields.BillFieldsBusiness;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -147,12 +146,9 @@ public class BillInterfacePlugin extends AbstractFormPlugin implements BeforeF7S
         final List<ComboItem> combos = new ArrayList<>(8);
         for (Operation operation : operations) {
             final ComboItem item = new ComboItem();
-            final LocaleString name = operation.getName();
-            final String key = operation.getKey();
-            final String id = operation.getId();
-            item.setValue(key);
-            item.setId(id);
-            item.setCaption(name);
+            item.setValue(operation.getKey());
+            item.setId(operation.getId());
+            item.setCaption(operation.getName());
             combos.add(item);
         }
         calButton.setComboItems(combos);
@@ -252,7 +248,7 @@ public class BillInterfacePlugin extends AbstractFormPlugin implements BeforeF7S
                     evt.setCancel(true);
                     return;
                 }
-                Long entryId = (Long) this.getModel().getDataEntity(true).getLong("taxdetails.id");
+                Long entryId = this.getModel().getDataEntity(true).getLong("taxdetails.id");
                 // 不应该全部都选，应该选择关键字段
                 QFilter qFilter = new QFilter("parent", QCP.equals, 0L).
                         or("parent",QCP.equals,entryId);
@@ -329,8 +325,8 @@ public class BillInterfacePlugin extends AbstractFormPlugin implements BeforeF7S
                 }
                 // entryId is the chosen tax-details row. subEntryId is the chosen tax-line key,
                 // which is the sub-entry under that row.
-                Long entryId = (Long) this.getModel().getDataEntity(true).getLong("taxdetails.id");
-                Long subEntryId = (Long) this.getModel().getDataEntity(true).getLong("internationaltaxkeykey_bd.id");
+                Long entryId = this.getModel().getDataEntity(true).getLong("taxdetails.id");
+                Long subEntryId = this.getModel().getDataEntity(true).getLong("internationaltaxkeykey_bd.id");
                 // These checks are not chained with else, but the names differ, so at most one of
                 // them adds a filter.
                 if(SHSM.equals(name)) {
@@ -400,7 +396,7 @@ public class BillInterfacePlugin extends AbstractFormPlugin implements BeforeF7S
         if(this.getModel().getDataEntity().get(TAXDETAILS)==null){
             return resultIds;
         }
-        long detailId = (long) this.getModel().getDataEntity(true).getLong("taxdetails.id");
+        long detailId = this.getModel().getDataEntity(true).getLong("taxdetails.id");
         HashSet<Long> longs = new HashSet<>(8);
         longs.add(detailId);
         getChildId(longs,resultIds);

@@ -436,11 +436,10 @@ public class BillTaxConfigsEdit extends AbstractBillPlugIn implements BeforeF7Se
     private void showConfirmTips(String fieldKey, DynamicObject oldValue) {
         if (BillTaxConfigsConfirmEnum.getKeys().contains(fieldKey)) {
             BillTaxConfigsConfirmEnum confirmEnum = BillTaxConfigsConfirmEnum.getEnumByKey(fieldKey);
-            String s = (String) this.getPageCache().get(confirmEnum.getChange());
 
             // The page-cache flag under confirmEnum.getChange() is "true" only while a cancelled
             // change is being undone; any other value means a user edit that may need confirming.
-            if (!"true".equals(s)) {
+            if (!"true".equals(this.getPageCache().get(confirmEnum.getChange()))) {
                 // The old value is cached as its id string, or "" when there was none, so
                 // confirmCallBack can put it back if the user cancels.
                 this.getPageCache().put(fieldKey, ObjectUtils.isEmpty(oldValue) ? "" : oldValue.getString("id"));
@@ -656,7 +655,7 @@ public class BillTaxConfigsEdit extends AbstractBillPlugIn implements BeforeF7Se
     protected void openSettingPage(int rowIndex, String entityNumber, String entityfield, String conditionjson, String actionId) {
         // 获取选中行数据
 
-        DynamicObject selectedRow = (DynamicObject) this.getModel().getEntryRowEntity(entityfield, rowIndex);
+        DynamicObject selectedRow = this.getModel().getEntryRowEntity(entityfield, rowIndex);
 
         FormShowParameter formshowParameter = new FormShowParameter();
         formshowParameter.setFormId("bdtaxr_billtax_filter");

@@ -61,7 +61,7 @@ public class DataChangeProcessCheckPlugin extends AbstractFormPlugin {
     		service.dataCheck(dyo, now, result, false, startdate, enddate);
     		// The service adds at most one record per call, so this saves one record or an empty
     		// array.
-    		SaveServiceHelper.save((DynamicObject[]) result.toArray(new DynamicObject[0]));
+    		SaveServiceHelper.save(result.toArray(new DynamicObject[0]));
     		getView().close();
         }
     }

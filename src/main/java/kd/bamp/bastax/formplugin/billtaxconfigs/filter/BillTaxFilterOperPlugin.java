@@ -135,7 +135,7 @@ public class BillTaxFilterOperPlugin extends AbstractFormPlugin implements CellC
                 // 不存在新建一行
                 getModel().createNewEntryRow(ENTRY_ENTITY);
             }
-            DynamicObject dyo = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, i);
+            DynamicObject dyo = this.getModel().getEntryRowEntity(ENTRY_ENTITY, i);
             BillTaxFilterVo dto = dtos.get(i);
             dynamicObjectType.getProperty(LEFT_BRACKET).setValueFast(dyo, dto.getLeftBracket());
             dynamicObjectType.getProperty(FIELD).setValueFast(dyo, dto.getField());
@@ -399,12 +399,11 @@ public class BillTaxFilterOperPlugin extends AbstractFormPlugin implements CellC
      * @param comboProp 下拉框
      */
     private void insertValue2AssistTable(ComboProp comboProp) {
-        ComboProp current = comboProp;
         // Deletes with no filter before saving, so the list is rebuilt from the current combo's
         // items on every click.
         DeleteServiceHelper.delete("bdtaxr_combo_assist", null);
         List<DynamicObject> dyos = new ArrayList<>(10);
-        for (ValueMapItem item : current.getComboItems()) {
+        for (ValueMapItem item : comboProp.getComboItems()) {
             // Items without a name are not offered.
             if (item.getName().isEmpty()) {
                 continue;
@@ -491,7 +490,7 @@ public class BillTaxFilterOperPlugin extends AbstractFormPlugin implements CellC
      * @return 单据编码
      */
     private String getEntityNumber() {
-        return (String) this.getView().getFormShowParameter().getCustomParam(BILLNUMBER);
+        return this.getView().getFormShowParameter().getCustomParam(BILLNUMBER);
     }
 
     private Map<String, FieldsColumnVo> getFilterColumns() {
@@ -611,7 +610,7 @@ public class BillTaxFilterOperPlugin extends AbstractFormPlugin implements CellC
         MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityNumber);
         DataEntityPropertyCollection collection = mainEntityType.getProperties();
         // Names of the entity's top-level properties, used as an "in" list on field number.
-        List<String> list = (List<String>) collection.stream().map(o -> o.getName()).collect(Collectors.toList());
+        List<String> list = collection.stream().map(o -> o.getName()).collect(Collectors.toList());
         QFilter qFilter = new QFilter("number", "in", list.toArray());
         return qFilter;
     }

@@ -31,7 +31,7 @@ public class ValueRuleSaveOp extends AbstractOperationServicePlugIn {
                     // checked for every rule.
                     if ("5".equals(ctrlstrategy) || "7".equals(ctrlstrategy)) {
                         DynamicObjectCollection sceneidCollect = object.getDynamicObjectCollection("sceneid");
-                        List<Long> sceneidList = (List<Long>) sceneidCollect.stream().map(s -> Long.valueOf(s.getDynamicObject("fbasedataid").getLong("id"))).collect(Collectors.toList());
+                        List<Long> sceneidList = sceneidCollect.stream().map(s -> Long.valueOf(s.getDynamicObject("fbasedataid").getLong("id"))).collect(Collectors.toList());
                         // Taxation system must be set; its id is part of the clash filter.
                         DynamicObject taxationsysid = object.getDynamicObject("taxationsysid");
                         // Another rule with strategy 5 or 7, the same taxation system and at least

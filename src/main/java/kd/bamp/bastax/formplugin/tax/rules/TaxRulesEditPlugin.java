@@ -775,11 +775,9 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                         id = address.get(level).toString();
                     }
 
-                    String querykey = null;
                     // The level key is mapped through TaxRulesEnum to the entity it refers to, and
                     // the id is then loaded there to get its name and number.
-                    TaxRulesEnum statu = TaxRulesEnum.getEnumByKey(level);
-                    querykey = statu.getRelatedb();
+                    String querykey = TaxRulesEnum.getEnumByKey(level).getRelatedb();
                     DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(querykey, "id,number,name", new QFilter[]{new QFilter("id", "=", Long.valueOf(id))});
 
                     // 给分录实体赋值
@@ -796,7 +794,7 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 }
                 String value =result.get(VALUE_NAME);
                 //获取当前行
-                EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTYR_ENTITY);
+                EntryGrid entryGrid = this.getView().getControl(ENTYR_ENTITY);
                 // Unlike the other callbacks, this one writes into the first selected grid row,
                 // not the model's current row.
                 int[] indexs = entryGrid.getSelectRows();
