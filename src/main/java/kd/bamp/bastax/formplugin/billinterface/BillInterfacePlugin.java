@@ -168,14 +168,14 @@ public class BillInterfacePlugin extends AbstractFormPlugin implements BeforeF7S
             return;
         }
         // The value match is case-sensitive, unlike the field-name match in propertyChanged.
-        boolean equals = ("billTaxService".equals(value));
-        this.getView().setVisible(equals, SMJS_FLEX, JSYS_FLEX, JSAN_FLEX);
-        this.getView().setVisible(!equals, SHJS_FLEX, JSSJ_FLEX);
+        boolean isBillTaxService = ("billTaxService".equals(value));
+        this.getView().setVisible(isBillTaxService, SMJS_FLEX, JSYS_FLEX, JSAN_FLEX);
+        this.getView().setVisible(!isBillTaxService, SHJS_FLEX, JSSJ_FLEX);
         for (String key : mustInputListWhenbillTaxService) {
-            setMustInput(key, equals);
+            setMustInput(key, isBillTaxService);
         }
         for (String key : mustInputListWhenbillTaxLineService) {
-            setMustInput(key, !equals);
+            setMustInput(key, !isBillTaxService);
         }
     }
 
@@ -374,8 +374,8 @@ public class BillInterfacePlugin extends AbstractFormPlugin implements BeforeF7S
     // 限定为顶层字段，或计税明细行下的子节点字段
     public QFilter getRelFilter() {
         // Without a details row, only top-level fields are allowed.
-        DynamicObject byNumber = (DynamicObject) this.getModel().getDataEntity(true).get(TAXDETAILS);
-        if (byNumber == null) {
+        DynamicObject taxDetails = (DynamicObject) this.getModel().getDataEntity(true).get(TAXDETAILS);
+        if (taxDetails == null) {
             return new QFilter("parent", QCP.equals, 0L);
         }
 
@@ -397,9 +397,9 @@ public class BillInterfacePlugin extends AbstractFormPlugin implements BeforeF7S
             return resultIds;
         }
         long detailId = this.getModel().getDataEntity(true).getLong("taxdetails.id");
-        HashSet<Long> longs = new HashSet<>(8);
-        longs.add(detailId);
-        getChildId(longs,resultIds);
+        HashSet<Long> detailIds = new HashSet<>(8);
+        detailIds.add(detailId);
+        getChildId(detailIds,resultIds);
         // getChildId puts the starting id into the result, so it is removed here to keep only
         // descendants.
         resultIds.remove(detailId);

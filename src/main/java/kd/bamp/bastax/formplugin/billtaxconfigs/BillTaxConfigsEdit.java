@@ -713,9 +713,9 @@ public class BillTaxConfigsEdit extends AbstractBillPlugIn implements BeforeF7Se
         QFilter countryFilter = new QFilter("country", "=", ObjectUtils.isEmpty(country) ? null : ((DynamicObject) country).get("id"));
         QFilter startDate = new QFilter("startdate", "<=", new Date());
         QFilter endDate = new QFilter("enddate", "is null", null).or(new QFilter("enddate", ">=", new Date()));
-        QFilter STATUS = new QFilter("status", "=", "C");
-        QFilter ENABLE = new QFilter("enable", "=", "1");
-        if (QueryServiceHelper.exists(BASTAX_DRC_COUNTRY, new QFilter[]{STATUS, ENABLE, startDate, endDate, countryFilter})) {
+        QFilter statusFilter = new QFilter("status", "=", "C");
+        QFilter enableFilter = new QFilter("enable", "=", "1");
+        if (QueryServiceHelper.exists(BASTAX_DRC_COUNTRY, new QFilter[]{statusFilter, enableFilter, startDate, endDate, countryFilter})) {
             this.getView().setVisible(true, "specific_tab");
         } else {
             // Hiding the tab also deletes its rows and switches to the first tab, so no hidden

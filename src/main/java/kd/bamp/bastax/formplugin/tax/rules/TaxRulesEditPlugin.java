@@ -276,12 +276,12 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         //过滤条件
         QFilter filter = new QFilter("enable","=","1").and(new QFilter("taxationsys","=",taxationsysid)).and(new QFilter("taxtype","=",taxtypeid)).and("startdate","<=",new Date());
         //加载税码
-        DynamicObject[] bd_taxationsys = BusinessDataServiceHelper.load("bastax_taxcode","id,number,enddate",new QFilter[]{filter});
-        for (DynamicObject bd : bd_taxationsys) {
+        DynamicObject[] taxCodes = BusinessDataServiceHelper.load("bastax_taxcode","id,number,enddate",new QFilter[]{filter});
+        for (DynamicObject taxCode : taxCodes) {
             // A code whose enddate is earlier than the current instant is dropped, with no grace
             // day, unlike getValidTaxCategory.
-            if (bd.getDate("enddate") == null || bd.getDate("enddate").getTime() >= new Date().getTime()) {
-                bids.add(bd.getLong("id"));
+            if (taxCode.getDate("enddate") == null || taxCode.getDate("enddate").getTime() >= new Date().getTime()) {
+                bids.add(taxCode.getLong("id"));
             }
         }
 
@@ -425,7 +425,7 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 this.getPageCache().put(fieldKey, ObjectUtils.isEmpty(oldValue) ? "" : oldValue.getString("id"));
                 ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener(fieldKey, this);
                 //规则条件
-                DynamicObjectCollection taxrateRows = this.getModel().getEntryEntity(ENTYR_ENTITY);
+                DynamicObjectCollection conditionRows = this.getModel().getEntryEntity(ENTYR_ENTITY);
                 //规则结果
                 DynamicObjectCollection taxruleows = this.getModel().getEntryEntity(ENTYR_ENTITY1);
                 //税种
@@ -433,7 +433,7 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 //税则分类
                 Object type =this.getModel().getValue(TYPE);
                 //判断是否已录入数据
-                if ((!ObjectUtils.isEmpty(taxrateRows) && taxrateRows.size() > 0)
+                if ((!ObjectUtils.isEmpty(conditionRows) && conditionRows.size() > 0)
                         || (!ObjectUtils.isEmpty(taxruleows) && taxruleows.size() > 0)
                         ||taxtype !=null|| type!=null
                 ) {
@@ -885,12 +885,12 @@ public class TaxRulesEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         //过滤条件
         QFilter filter = new QFilter(ENABLE, "=", "1").and("taxationsysid", "=", taxationsysid).and("activedate", "<=", new Date());
         //加载基础税种
-        DynamicObject[] bd_taxationsys = BusinessDataServiceHelper.load(BD_TAX_CATEGORY,
+        DynamicObject[] taxCategories = BusinessDataServiceHelper.load(BD_TAX_CATEGORY,
                 "id,number,expdate", new QFilter[] {filter});
-        for (DynamicObject bd : bd_taxationsys) {
-            if (bd.getDate("expdate") == null ||
-                    DateUtils.addDays(bd.getDate("expdate"), 1).getTime() >= new Date().getTime()) {
-                bids.add(bd.getLong("id"));
+        for (DynamicObject taxCategory : taxCategories) {
+            if (taxCategory.getDate("expdate") == null ||
+                    DateUtils.addDays(taxCategory.getDate("expdate"), 1).getTime() >= new Date().getTime()) {
+                bids.add(taxCategory.getLong("id"));
             }
         }
         return bids;

@@ -95,13 +95,13 @@ public class TaxRulesListPlugin extends AbstractListPlugin {
         if ("bastax_addresstype".equalsIgnoreCase(classType) && level != null) {
             entityName = TaxRulesEnum.getEnumByKey(level).getRelatedb();
         }
-        DynamicObjectCollection d = QueryServiceHelper.query(entityName,
+        DynamicObjectCollection records = QueryServiceHelper.query(entityName,
                                     "id,number", new QFilter[] {
                                             idFilter
                                     });
-        if (d != null && d.size() > 0) {
-            List<String> numbers = new ArrayList<>(d.size());
-            for (DynamicObject item : d) {
+        if (records != null && records.size() > 0) {
+            List<String> numbers = new ArrayList<>(records.size());
+            for (DynamicObject item : records) {
                 numbers.add(item.getString("number"));
             }
             return StringUtils.join(numbers.toArray(), ",");
